@@ -1,0 +1,232 @@
+package uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ui;
+
+import android.graphics.Color;
+import android.support.annotation.NonNull;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.Transformation;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.MLog;
+
+/**
+ * Animation that randomly moves the beads of the mandala
+ */
+public class MandalaAnimation2 extends Animation {
+    Mandala m;
+    /**
+     * Static, so every instance shares one set of beads and a later animation carries on from
+     * where the previous one left them.
+     */
+    public static Bead[] beads;
+    float lastInterpolatedTime;
+
+    float maxSpeed = 1f;
+    boolean debug = false;
+    // Grows the bead width with the animation time
+    boolean isFirst = false;
+    float beadFactor = 4/5f;
+
+    TreeSet<Float> locs = new TreeSet<Float>();
+
+    public MandalaAnimation2(Mandala m) {
+        this.m = m;
+        // Beads are built only once: numBeads / 2 of them, spaced evenly round the unit circle.
+        // For example, 36 beads start at 0, 1/18, 2/18 and so on.
+        if (beads == null) {
+            m.initAnimation();
+            beads = new Bead[m.numBeads / 2];
+            for (int i = 0; i < beads.length; i++) {
+                Bead b = new Bead();
+                if (debug) {
+                    b.x = (float) i / (float) beads.length;
+                    doV(b, 0);
+                } else {
+                    b.x = (float) i / (float) beads.length;
+                    doV(b, 0);
+                    doA(b);
+                }
+                beads[i] = b;
+            }
+        }
+        this.setInterpolator(new LinearInterpolator());
+        lastInterpolatedTime = 0;
+    }
+
+    /**
+     * Set bead velocity
+     */
+    void doV(Bead b, float f) {
+        MLog.info("Doing V");
+        b.v = (float) (Math.random() - 0.5) ;
+        if (b.v < 0) {
+            b.v -= 0.1;
+        } else {
+            b.v += 0.1;
+        }
+        b.t = (float) (Math.random() + 0.5);
+    }
+
+    /**
+     * Set bead acceleration
+     */
+    void doA(Bead b) {
+        MLog.info("Doing a");
+        b.a = (float) (Math.random() - 0.5) ;
+        if (b.a < 0) {
+            b.a -= 0.1;
+        } else {
+            b.a += 0.1;
+        }
+    }
+
+    class Bead implements Comparable<Bead> {
+        float x;
+        float v;
+        float a;
+        float t;
+        float lastSet;
+        @Override
+        public int compareTo(@NonNull Bead bead) {
+            if (bead.x < x) {
+                return -1;
+            } else if (bead.x > x) {
+                return 1;
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    float avgSave;
+    float avg;
+
+    float diff;
+    float prob;
+
+    float lastLoc;
+
+    TreeSet<Bead> orderedBeads = new TreeSet<Bead>();
+    int i;
+
+    float first;
+    float zeroAmount;
+    int color;
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation t) {
+        // With the linear interpolator and lastInterpolatedTime starting at 0, diff is the share
+        // of the duration since the last frame. With 36 beads, a frame covering 1% gives each bead
+        // a 0.002 chance.
+        diff = interpolatedTime - lastInterpolatedTime;
+
+        // Probability that we will randomly speed up a bead
+        prob = diff * m.numBeads / 180f;
+        lastInterpolatedTime = interpolatedTime;
+        // Slow the movement down
+        diff /= 8f;
+        // First step of the animation, move the beads
+        locs.clear();
+        orderedBeads.clear();
+        lastLoc = 0;
+        for (i = 0; i < beads.length; i++) {
+            // Randomly accelerate
+            if (!debug) {
+                if (Math.random() < prob) {
+                    doA(beads[i]);
+                }
+            }
+            // Only accelerate while under the speed limit
+            if (!(beads[i].v > maxSpeed && beads[i].a > 0) && !(beads[i].v < -1 * maxSpeed && beads[i].a < 0)) {
+                beads[i].v += (beads[i].a * diff);
+            }
+            // After the divide by 8, a bead at v = 0.5 covers 1/16 of the circle over the whole
+            // duration.
+            beads[i].x += (beads[i].v * diff);
+            // Wrap around
+            if (beads[i].x < 0) {
+                // One wrap per frame is enough while a frame moves a bead less than a full turn.
+                beads[i].x += 1;
+            } else if (beads[i].x > 1) {
+                beads[i].x -= 1;
+            }
+            // The TreeSet keeps locations sorted, and equal values collapse into one entry.
+            locs.add(beads[i].x);
+        }
+
+        // Add the midpoints between neighbouring beads
+        lastLoc = 0;
+        i = 1;
+        toAdd.clear();
+        float first = 0;
+        for (float k : locs) {
+            if (i == 1) {
+                first = k;
+                lastLoc = k;
+                i++;
+                continue;
+            }
+            // Each gap between neighbouring beads gets its midpoint, so n beads give n - 1
+            // midpoints.
+            toAdd.add((lastLoc + k) / 2f);
+            if (k - lastLoc < 0.05) {
+            }
+            lastLoc = k;
+            i++;
+        }
+        // Midpoints are gathered in toAdd because adding to locs while iterating it would throw.
+        locs.addAll(toAdd);
+
+            // Midpoint of the gap that wraps around zero
+            float zeroPos = (first - (1-lastLoc))/2f;
+            // Negative means the wrap gap's midpoint lies just below 1. For example, first 0.1 and
+            // last 0.7 give -0.1, moved to 0.9, and zeroAmount 0.1 / (0.1 + 0.1) = 0.5, alpha 127.
+            if (zeroPos < 0) {
+                zeroPos += 1;
+                // useColors refers to the same array, so writing its ends changes m.colors itself.
+                m.useColors = m.colors;
+                zeroAmount = (1 - zeroPos) / ((1 - zeroPos ) + first);
+                color = Color.argb((int) (255 * zeroAmount), 0xff, 0xff, 0xff);
+                // Both ends get the same color so 0 and 1 match at the seam.
+                m.useColors[0] = color;
+                m.useColors[m.useColors.length - 1] = color;
+            } else {
+                if (zeroPos > 1) {
+                    zeroPos -= 1;
+                }
+
+
+                m.useColors = m.colorsAlt;
+                zeroAmount = zeroPos/((1 - lastLoc) + zeroPos);
+                color = Color.argb((int) (255 * zeroAmount), 0xff, 0xff, 0xff);
+                m.useColors[0] = color;
+                m.useColors[m.useColors.length - 1] = color;
+            }
+                locs.add(zeroPos);
+
+        // Positions are written in ascending order from index 1. That is at most 2 × beads.length
+        // entries, fewer if any values coincide.
+        i = 1;
+        for (float k : locs) {
+            m.positions[i++] = k;
+        }
+
+
+        if (isFirst) {
+            // With strokeWidth 10, beadWidth ends at 18 and innerBeadWidth at 14. heightFactor
+            // reaches 1 at interpolatedTime 0.05.
+            m.beadWidth = (int) Math.ceil(m.strokeWidth + m.strokeWidth * beadFactor * interpolatedTime);
+            m.innerBeadWidth = (int) Math.ceil(m.strokeWidth + m.strokeWidth * beadFactor * interpolatedTime / 2f);
+            m.heightFactor = (float) Math.min(interpolatedTime * 20.0, 1.0);
+        }
+        m.invalidate();
+    }
+
+    ArrayList<Float> toAdd = new ArrayList<Float>();
+
+
+    int skip = 0;
+
+}

@@ -1,0 +1,85 @@
+package uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ui;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.AppCompatSeekBar;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ActivityState;
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.Model;
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.MLog;
+
+/**
+ * This handles fading in the seekbar
+ */
+public class Seeker extends AppCompatSeekBar {
+    public View layout = null;
+
+    public Seeker(Context context) {
+        this(context, null);
+    }
+
+    public Seeker(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public Seeker(Context context, AttributeSet attrs,
+                               int type) {
+            super(context, attrs, type);
+        }
+
+    // Also applies the visibility to the outer layout
+    @Override
+    public void setVisibility(int visibility) {
+        // layout is optional. When set, it gets the same visibility as the seekbar.
+        if (layout != null) {
+            layout.setVisibility(visibility);
+        }
+            setVisibility2(visibility);
+        }
+
+        // Fades in when becoming visible
+        public void setVisibility2(int visibility) {
+            // Returning early keeps a fade from restarting while the seekbar is already visible.
+            if (visibility == getVisibility()) {
+                return;
+            }
+            // Below API 12, visibility changes at once with no fade.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
+                super.setVisibility(visibility);
+            } else {
+                // Hiding is always immediate.
+                if (visibility != View.VISIBLE) {
+                    super.setVisibility(visibility);
+                } else {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+                        super.setVisibility(visibility);
+                        MLog.info("Fading in");
+                        // Fade in
+                        AlphaAnimation a = new AlphaAnimation(0.0f, 1.0f);
+                        // The fade runs for 300 ms after a 200 ms delay, so it finishes 500 ms
+                        // after the call.
+                        a.setDuration(300);
+                        a.setStartOffset(200);
+                        startAnimation(a);
+                    }
+                }
+            }
+        }
+
+    public void updateDisplay() {
+        MLog.info("Updating display " + ActivityState.getCodeName(Model.getActivityState()));
+        // Only activity states 1 and 2 show the seekbar. Every other state uses GONE, which also
+        // frees its space in the layout.
+        switch (Model.getActivityState()) {
+            case 1:
+            case 2:
+                setVisibility(View.VISIBLE);
+                break;
+            default:
+                setVisibility(View.GONE);
+        }
+    }
+}
