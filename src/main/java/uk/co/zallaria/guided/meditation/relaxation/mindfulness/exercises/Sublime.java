@@ -682,8 +682,8 @@ public class Sublime extends BillingActivity
 			{
 			// Never-tried or interrupted downloads swap the mandala for the lock button and start
 			// downloading; onStateChange starts playback once the item is OK.
-			case Item.DOWNLOAD_STATE_NEVER_TRIED:
-			case Item.DOWNLOAD_STATE_INTERRUPTED:
+			case Item.EMPTY:
+			case Item.ERROR:
 				info.setText("Downloading\n"+item);
 				mandala.setVisibility(View.GONE);
 				transTimeout = System.currentTimeMillis();
@@ -692,10 +692,10 @@ public class Sublime extends BillingActivity
 				item.addItemListener(this);
 				item.download();
 				return;
-			case Item.DOWNLOAD_STATE_DOWNLOADING:
+			case Item.DOWNLOADING:
 				Toast.makeText(this, item+" is downloading.", Toast.LENGTH_LONG ).show();
 				return;
-			case Item.DOWNLOAD_STATE_OK:
+			case Item.DOWNLOADED:
 				hideLockShowMandala();
 				break;
 			}
@@ -793,13 +793,13 @@ public class Sublime extends BillingActivity
 						case ActivityState.PAUSED:
 							// A playing or paused item whose file is no longer fully downloaded is
 							// stopped.
-							if(item.getDownloadState() != Item.DOWNLOAD_STATE_OK)
+							if(item.getDownloadState() != Item.DOWNLOADED)
 							{
 								stopPlaying();
 							}
 							break;
 						case ActivityState.READY:
-							if(item.getDownloadState() == Item.DOWNLOAD_STATE_DOWNLOADING)
+							if(item.getDownloadState() == Item.DOWNLOADING)
 							{
 								// Checking the mandala keeps the toast and listener from being
 								// added again on every update while the download runs.
@@ -1071,7 +1071,7 @@ public class Sublime extends BillingActivity
 
 	public void onStateChange(Item item)
 	{
-		if(item.getDownloadState() == Item.DOWNLOAD_STATE_OK)
+		if(item.getDownloadState() == Item.DOWNLOADED)
 		{
 			// The download listener can fire while the item is still being set up, so playback is
 			// deferred 200 ms and run on the main thread through mHandler.

@@ -397,7 +397,7 @@ public class Mandala extends AppCompatButton {
             return;
         }
         trans = new MandalaTransitioner();
-        trans.mandala = this;
+        trans.m = this;
         trans.type = type;
         trans.setDuration(times[type]);
         startAnimation(trans);
@@ -427,7 +427,7 @@ public class Mandala extends AppCompatButton {
         clearAnimation();
         clocking = true;
         clockAnim = new ClockAnimation();
-        clockAnim.mandala = this;
+        clockAnim.m = this;
         clockAnim.isFirst = true;
         clockAnim.setDuration(500);
         arcFactor = 1.0f;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.MLog;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.PreferenceHelper;
 
-public class BillingActivity2 extends BrightnessActivity {
+public class BillingActivity extends BrightnessActivity {
 
     String[] contribSkus = new String[]{"NONE", "0.99_oneoff", "1.99_oneoff", "3.99_oneoff", "9.99_oneoff", "19.99_oneoff"};
     String[] subSkus = new String[]{"NONE", "0.99_monthly", "1.99_monthly", "3.99_monthly", "9.99_monthly", "19.99_monthly"};
@@ -30,7 +30,7 @@ public class BillingActivity2 extends BrightnessActivity {
     final int SUB_REQUEST_CODE = 5002;
 
 
-    static BillingActivity2 inst;
+    static BillingActivity inst;
 
     final int BILLING_RESULT_OK = 0;
     final int BILLING_RESULT_USER_CANCELED = 1;
@@ -304,10 +304,10 @@ public class BillingActivity2 extends BrightnessActivity {
 
             if (hasSubscription) {
                 MLog.info("Found an active subscription " + ownedSub);
-                PreferenceHelper.setPreference(BillingActivity2.this, "hasSubscription", ownedSub);
+                PreferenceHelper.setPreference(BillingActivity.this, "hasSubscription", ownedSub);
             } else {
                 MLog.info("No active subscription.");
-                PreferenceHelper.setPreference(BillingActivity2.this, "hasSubscription", "DEFAULT_VALUE");
+                PreferenceHelper.setPreference(BillingActivity.this, "hasSubscription", "DEFAULT_VALUE");
             }
 
             ContributeActivity.statUpdateDisplay();

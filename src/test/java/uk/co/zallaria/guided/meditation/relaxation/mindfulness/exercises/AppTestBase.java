@@ -1,0 +1,85 @@
+package uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import standin.Host;
+import standin.PlayBilling;
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ui.DigitBase;
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Library;
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Question;
+
+/**
+ * Starts Sublime as the launcher does, with the stand-ins attached; one process runs every test,
+ * so the app's static state is put back to a fresh start first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void freshProcess() throws Exception {
+        setStatic(Library.class, "currentItem", null);
+        setStatic(Library.class, "medUnclocks", null);
+        setStatic(Question.class, "current", null);
+        setStatic(DigitBase.class, "word", "");
+        Model.setActivityState(ActivityState.NOT_INITIALISED);
+        Settings.developerMode = false;
+        Player.currentPosition = 0;
+        Host.attach(billing());
+    }
+
+    /**
+     * The billing service the test runs against: the unpaid stand-in unless a test says otherwise.
+     */
+    IBinder billing() {
+        return new PlayBilling();
+    }
+
+    static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static ActivityController<Sublime> launch() {
+        ActivityController<Sublime> controller = Robolectric.buildActivity(Sublime.class).setup();
+        idle(1000);
+        return controller;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void tap(View view) {
+        view.performClick();
+        idle(500);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static void answer(int button) {
+        dialog().getButton(button).performClick();
+        idle(500);
+    }
+
+    static final int YES = DialogInterface.BUTTON_POSITIVE;
+    static final int NO = DialogInterface.BUTTON_NEGATIVE;
+}
