@@ -7,14 +7,16 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 
 /**
- * The host's part, done before Sublime starts: starts the lesson server stand-in, gives the audio
- * device stand-in (Robolectric's MediaPlayer) a lesson length for every data source, and hands the
- * billing service stand-in to bindService. The download service stand-in is a shadow, attached by
+ * The host's part, done before Sublime starts: lets the display's frames follow the looper's clock
+ * instead of advancing it (so animations take their time), starts the lesson server stand-in, gives
+ * the audio device stand-in (Robolectric's MediaPlayer) a lesson length for every data source, and
+ * hands the billing service stand-in to bindService. The download service stand-in is a shadow, attached by
  * robolectric.properties.
  */
 public class Host {
@@ -28,6 +30,7 @@ public class Host {
     }
 
     public static void attach(IBinder billing) throws IOException {
+        ShadowChoreographer.setPaused(true);
         LessonServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(LESSON_LENGTH, 0));
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

@@ -62,8 +62,14 @@ public abstract class AppTestBase {
         return controller;
     }
 
+    /**
+     * Lets the main looper run for that long, a tenth of a second at a time, so that what a task
+     * schedules runs in its turn.
+     */
     static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     static void tap(View view) {
