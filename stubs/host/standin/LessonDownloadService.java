@@ -2,6 +2,7 @@ package standin;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -36,32 +37,34 @@ public class LessonDownloadService extends ShadowDownloadManager {
     @Implementation
     protected long enqueue(DownloadManager.Request request) {
         long id = super.enqueue(request);
-        ShadowRequest shadow = Shadow.extract(request);
-        new Thread(() -> fetch(id, shadow)).start();
+        files.remove(id);
+        new Thread(() -> fetch(id, request)).start();
         return id;
     }
 
-    void fetch(long id, ShadowRequest request) {
-        request.setStatus(DownloadManager.STATUS_RUNNING);
+    void fetch(long id, DownloadManager.Request request) {
+        ShadowRequest state = Shadow.extract(request);
+        state.setStatus(DownloadManager.STATUS_RUNNING);
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(request.getUri().toString()).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(state.getUri().toString()).openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            request.setTotalSize(connection.getContentLengthLong());
+            state.setTotalSize(connection.getContentLengthLong());
             File file = File.createTempFile("download" + id, ".ogg");
             file.deleteOnExit();
+            request.setDestinationUri(Uri.fromFile(file));
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[1024];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
-                    request.setBytesSoFar(request.getBytesSoFar() + n);
+                    state.setBytesSoFar(state.getBytesSoFar() + n);
                 }
             }
             files.put(id, file);
-            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            state.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         } catch (IOException e) {
-            request.setStatus(DownloadManager.STATUS_FAILED);
+            state.setStatus(DownloadManager.STATUS_FAILED);
         }
         Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
         new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(complete));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ActivityState;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.Model;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.Sublime;
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Item;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Library;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.MLog;
 
@@ -49,7 +50,11 @@ public class Info extends AppCompatTextView {
 		switch (Model.getActivityState()) {
 			case -1:
 			case 0: {
-				setText(Library.getNextTxt());
+				// A current item that is still downloading keeps the text startPlaying gave it.
+				if (Library.getCurrentItem() != null && Library.getCurrentItem().getDownloadState() == Item.DOWNLOADING)
+					setText("Downloading\n" + Library.getCurrentItem());
+				else
+					setText(Library.getNextTxt());
 				break;
 			}
 			case 3: {
