@@ -133,7 +133,7 @@ public class BillingActivity extends BrightnessActivity {
 
             MLog.info("Result code is " + resultCode);
 
-            if (resultCode == BILLING_RESULT_OK) {
+            if (responseCode == BILLING_RESULT_OK) {
                 try {
                     MLog.info("PurchaseData is " + purchaseData);
 
@@ -163,7 +163,7 @@ public class BillingActivity extends BrightnessActivity {
                 }
 
             } else {
-                handleError("Possible problem with purchase: ", " Check your subscription settings in Google Play.", resultCode);
+                handleError("Possible problem with purchase: ", " Check your subscription settings in Google Play.", responseCode);
             }
         }
     }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import standin.Host;
 import standin.PlayBilling;
@@ -70,6 +71,18 @@ public abstract class AppTestBase {
         for (long step = 0; step < millis; step += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /**
+     * Waits, letting the main looper run, until what a background thread does (the download
+     * service stand-in, the billing calls) has come about.
+     */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        idle(500);
     }
 
     static void tap(View view) {

@@ -29,15 +29,8 @@ public class DownloadTest extends AppTestBase {
         return item;
     }
 
-    /**
-     * Waits for the download service stand-in, which works on its own thread, to finish.
-     */
     static void awaitDownload(Item item) throws InterruptedException {
-        for (int i = 0; i < 100 && item.getDownloadState() == Item.DOWNLOADING; i++) {
-            Thread.sleep(50);
-            idle(100);
-        }
-        idle(500);
+        await(() -> item.getDownloadState() != Item.DOWNLOADING);
     }
 
     @Test

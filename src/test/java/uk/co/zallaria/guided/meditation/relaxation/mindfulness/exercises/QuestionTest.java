@@ -8,41 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Date;
 
-import standin.PlayBilling;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Item;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Library;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.PreferenceHelper;
 
 public class QuestionTest extends AppTestBase {
 
-    boolean subscriber = false;
+    PaidPlayBilling play = new PaidPlayBilling();
 
-    /**
-     * With subscriber set, Google Play answers that a monthly contribution is active.
-     */
     @Override
     IBinder billing() {
-        return new PlayBilling() {
-            @Override
-            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-                Bundle owned = super.getPurchases(apiVersion, packageName, type, continuationToken);
-                if (subscriber && "subs".equals(type)) {
-                    owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").add("3.99_monthly");
-                    owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add("{\"productId\":\"3.99_monthly\",\"autoRenewing\":\"true\"}");
-                    owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add("signature");
-                }
-                return owned;
-            }
-        };
+        return play;
     }
 
     static String message(AlertDialog dialog) {
@@ -119,12 +102,9 @@ public class QuestionTest extends AppTestBase {
 
     @Test
     public void contributeQuestionIsSkippedForSubscribers() throws Exception {
-        subscriber = true;
+        play.subscriber = true;
         Sublime sublime = launch().get();
-        for (int i = 0; i < 50 && ContributeActivity.isSubscribed() <= 0; i++) {
-            Thread.sleep(50);
-            idle(100);
-        }
+        await(() -> ContributeActivity.isSubscribed() > 0);
         assertEquals(3, ContributeActivity.isSubscribed());
         finishWelcome(sublime);
         assertNull(dialog());
