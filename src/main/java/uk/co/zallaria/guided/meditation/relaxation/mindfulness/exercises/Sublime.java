@@ -176,6 +176,7 @@ public class Sublime extends BillingActivity
 		
 		super.onResume();
 
+		readPreferences();
 		paused = false;
 
 		switch(Model.getActivityState())
