@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 
@@ -20,7 +19,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.Host;
-import standin.PlayBilling;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ui.DigitBase;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Library;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Question;
@@ -41,15 +39,13 @@ public abstract class AppTestBase {
         Model.setActivityState(ActivityState.NOT_INITIALISED);
         Settings.developerMode = false;
         Player.currentPosition = 0;
-        Host.attach(billing());
+        Host.attach(play);
     }
 
     /**
-     * The billing service the test runs against: the unpaid stand-in unless a test says otherwise.
+     * The billing stand-in, unpaid until a test sets its subscriber.
      */
-    IBinder billing() {
-        return new PlayBilling();
-    }
+    PaidPlayBilling play = new PaidPlayBilling();
 
     static void setStatic(Class<?> owner, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.IBinder;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -20,13 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.PreferenceHelper;
 
 public class ContributeTest extends AppTestBase {
-
-    PaidPlayBilling play = new PaidPlayBilling();
-
-    @Override
-    IBinder billing() {
-        return play;
-    }
 
     static ContributeActivity open(Intent intent) {
         ContributeActivity contribute = Robolectric.buildActivity(ContributeActivity.class, intent).setup().get();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.IBinder;
 import android.view.View;
 
 import org.junit.Test;
@@ -20,13 +19,6 @@ import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Li
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.PreferenceHelper;
 
 public class QuestionTest extends AppTestBase {
-
-    PaidPlayBilling play = new PaidPlayBilling();
-
-    @Override
-    IBinder billing() {
-        return play;
-    }
 
     static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.IBinder;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -18,13 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class SettingsTest extends AppTestBase {
-
-    PaidPlayBilling play = new PaidPlayBilling();
-
-    @Override
-    IBinder billing() {
-        return play;
-    }
 
     /**
      * Opens the library from Sublime, then its Settings button.
