@@ -8,8 +8,8 @@ import java.util.List;
 import standin.PlayBilling;
 
 /**
- * The billing stand-in as the tests set it: once subscriber is set, a monthly 3.99 is active and a
- * change of tier is supported. Every consume and replace is recorded.
+ * The billing stand-in as the tests set it: unpaid until subscriber is set, then a monthly 3.99 is
+ * active and a change of tier is supported. Every consume and replace is recorded.
  */
 class PaidPlayBilling extends PlayBilling {
     boolean subscriber = false;
