@@ -155,15 +155,18 @@ public class BillingActivity extends BrightnessActivity {
                         } else {
                             Toast.makeText(this, "Thank you for subscribing!", Toast.LENGTH_LONG).show();
                             checkSubs();
+                            onSubscribe();
                         }
                     }
                 } catch (JSONException e) {
                     MLog.error("Failed to parse purchase data.", e);
                     Toast.makeText(this, "Could not complete purchase: Google Play Issue.", Toast.LENGTH_LONG).show();
+                    onError();
                 }
 
             } else {
                 handleError("Possible problem with purchase: ", " Check your subscription settings in Google Play.", responseCode);
+                onError();
             }
         }
     }
@@ -342,6 +345,7 @@ public class BillingActivity extends BrightnessActivity {
 
         if (mService == null) {
             Toast.makeText(inst, "Could not complete purchase: No Google Play connection.", Toast.LENGTH_LONG).show();
+            onError();
             return;
         }
         String oldSku = subSkus[oldSub];
@@ -353,6 +357,7 @@ public class BillingActivity extends BrightnessActivity {
             int supported = mService.isBillingSupported(5, Sublime.packageName, "subs");
             if (supported != 0) {
                 Toast.makeText(this, "Change of Subscription not supported on your version of Android.  Please open Google Play, Unsubscribe, and then subscribe again with the desired amount.", Toast.LENGTH_SHORT).show();
+                onError();
             } else {
 
                 ArrayList<String> oldList = new ArrayList<String>();
@@ -386,9 +391,11 @@ public class BillingActivity extends BrightnessActivity {
         } catch (RemoteException e) {
             MLog.error("Exception doing purchase.", e);
             Toast.makeText(inst, "Could not complete purchase: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            onError();
         } catch (Exception e) {
             MLog.error("Exception doing purchase.", e);
             Toast.makeText(inst, "Could not complete purchase: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            onError();
         }
     }
 
@@ -398,6 +405,7 @@ public class BillingActivity extends BrightnessActivity {
 
         if (mService == null) {
             Toast.makeText(inst, "Could not complete purchase: No Google Play connection.", Toast.LENGTH_LONG).show();
+            onError();
             return;
         }
 
@@ -448,9 +456,11 @@ public class BillingActivity extends BrightnessActivity {
         } catch (RemoteException e) {
             MLog.error("Exception doing purchase.", e);
             Toast.makeText(inst, "Could not complete purchase: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            onError();
         } catch (Exception e) {
             MLog.error("Exception doing purchase.", e);
             Toast.makeText(inst, "Could not complete purchase: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            onError();
         }
     }
 
@@ -474,5 +484,22 @@ public class BillingActivity extends BrightnessActivity {
             }
             return null;
         }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            onConsume();
+        }
+    }
+
+    /**
+     * Billing outcomes; the main screen ignores them, the contribute screen closes on each.
+     */
+    public void onConsume() {
+    }
+
+    public void onSubscribe() {
+    }
+
+    public void onError() {
     }
 }

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.PreferenceHelper;
@@ -32,15 +35,17 @@ public class ContributeTest extends AppTestBase {
     }
 
     @Test
-    public void contributeQuestionOpensTheScreenAndPlayAnswersUnpaid() {
-        Sublime sublime = launch().get();
+    public void contributeQuestionOpensTheScreenWhichARefusedPurchaseCloses() {
+        ActivityController<Sublime> controller = launch();
+        Sublime sublime = controller.get();
         tap(sublime.mandala);
         PlayTest.playToEnd(sublime);
         answer(YES);
         answer(YES);
-        Intent started = shadowOf(sublime).getNextStartedActivityForResult().intent;
-        assertEquals(ContributeActivity.class.getName(), started.getComponent().getClassName());
-        ContributeActivity contribute = open(started);
+        ShadowActivity.IntentForResult started = shadowOf(sublime).getNextStartedActivityForResult();
+        assertEquals(ContributeActivity.class.getName(), started.intent.getComponent().getClassName());
+        controller.pause();
+        ContributeActivity contribute = open(started.intent);
 
         contribute.onBackPressed();
         assertEquals("You must select a Contribution to continue.", ShadowToast.getTextOfLatestToast());
@@ -50,13 +55,19 @@ public class ContributeTest extends AppTestBase {
         Button button = (Button) contribute.findViewById(R.id.contribute_btn);
         assertEquals("Subscribe", button.getText().toString());
         assertEquals("3.99 a month", ((TextView) contribute.findViewById(R.id.medLabel)).getText().toString());
-        button.performClick();
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not complete purchase"));
-
         click(contribute, R.id.switch_compat);
         assertEquals("Contribute", button.getText().toString());
+        click(contribute, R.id.switch_compat);
+        assertEquals("Subscribe", button.getText().toString());
+
         button.performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not complete purchase"));
+        assertTrue("the refused purchase closes the screen", contribute.isFinishing());
+        shadowOf(sublime).receiveResult(started.intent, shadowOf(contribute).getResultCode(), shadowOf(contribute).getResultIntent());
+        controller.resume();
+        idle(500);
+        assertEquals("Next up:\nImmerse Breath", PlayTest.info(sublime));
+        assertEquals(View.VISIBLE, sublime.findViewById(R.id.info).getVisibility());
     }
 
     @Test
