@@ -66,6 +66,11 @@ public class Player {
     long      lastPlay   = -1;
 
     /**
+     * The listener of the focus request that play() made; release() gives the focus up.
+     */
+    FocusListener focusListener;
+
+    /**
      * Start or resume playing from the current position, assuming we're
      * in a good state.
      */
@@ -131,7 +136,8 @@ public class Player {
 
                 // Always try to get audio focus
 
-                int result = audioManager.requestAudioFocus(new FocusListener(), 
+                focusListener = new FocusListener();
+                int result = audioManager.requestAudioFocus(focusListener, 
                         AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN);
                 // A refused focus request is only logged; playback still goes ahead.
@@ -152,9 +158,8 @@ public class Player {
                     // The uri taken from item only chooses between the file and URI sources.
                     initMediaPlayer(Library.getCurrentItem());
                 } catch (Exception ex) {
-                    // Only exceptions raised after prepare() succeeds get here. Failures while
-                    // creating or preparing are logged inside initMediaPlayer(), which then
-                    // returns normally.
+                    // A player that could not be created or prepared gets here, and so does an
+                    // exception raised after prepare() succeeds.
                     Toast.makeText(activity, "Could not play " + item + " - deleting and downloading", Toast.LENGTH_LONG).show();
                     item.delete();
 
@@ -224,7 +229,12 @@ public class Player {
                     // missing file throws in FileInputStream and is caught below.
                     File f = Library.getCurrentItem().getFile();
                     MLog.info("File is " + f + " " + f.exists());
-                    player.setDataSource(new FileInputStream(f).getFD());
+                    FileInputStream in = new FileInputStream(f);
+                    try {
+                        player.setDataSource(in.getFD());
+                    } finally {
+                        in.close();
+                    }
                 }
                 else player.setDataSource(activity, uri);
 
@@ -232,9 +242,10 @@ public class Player {
                 player.prepare();
             } catch (Exception e) {
                 MLog.error("SubPlayer Error preparing " + uri, e);
-                // Returns without throwing, so play() does not delete and re-download the item for
-                // a prepare failure.
-                return;
+                // The unprepared player is dropped, so the check below throws and play() deletes
+                // and re-downloads the item.
+                if (player != null) player.release();
+                player = null;
             }
 
             if (player == null){
@@ -328,6 +339,11 @@ public class Player {
             player = null;
 
         } // if null
+
+        if (focusListener != null){
+            ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
+            focusListener = null;
+        }
 
     } // end release
 

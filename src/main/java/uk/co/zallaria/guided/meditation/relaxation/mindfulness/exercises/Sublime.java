@@ -713,7 +713,10 @@ public class Sublime extends BillingActivity
 			Player.starting = true;
 			player = new Player();
 			player.play(this, item);
-			seeker.setMax(player.getDuration());
+			// play() deletes a lesson that it cannot play, to download it again, and that stops
+			// and clears the player.
+			if(player != null)
+				seeker.setMax(player.getDuration());
 			seeker.setProgress(0);
 			clock.startTicking();
 			Player.starting = false;

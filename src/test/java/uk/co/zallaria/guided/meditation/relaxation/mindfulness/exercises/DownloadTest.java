@@ -95,6 +95,24 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadedLessonWhoseFileIsGoneIsDownloadedAgainAndPlays() throws Exception {
+        Sublime sublime = launch().get();
+        Item reflect = current(sublime, "Reflect");
+        ItemButton button = new ItemButton(sublime, null);
+        button.setItem(reflect);
+        button.performClick();
+        awaitDownload(reflect);
+        File lesson = new File(sublime.getFilesDir(), "lessons/reflect.ogg");
+        assertTrue(lesson.delete());
+
+        tap(sublime.mandala);
+        assertTrue(ShadowToast.showedToast("Could not play Reflect - deleting and downloading"));
+        awaitDownload(reflect);
+        assertTrue(lesson.exists());
+        assertEquals(ActivityState.PLAYING, Model.getActivityState());
+    }
+
+    @Test
     public void playingADownloadedInformLessonFetchesTheNextQuietly() throws Exception {
         Sublime sublime = launch().get();
         Item inform = current(sublime, "Inform Kindness");

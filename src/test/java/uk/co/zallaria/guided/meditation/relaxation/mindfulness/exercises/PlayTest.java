@@ -2,6 +2,7 @@ package uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +55,9 @@ public class PlayTest extends AppTestBase {
         tap(sublime.mandala);
         assertEquals(ActivityState.PLAYING, Model.getActivityState());
         assertEquals(View.VISIBLE, sublime.clock.getVisibility());
-        assertEquals(View.VISIBLE, sublime.findViewById(R.id.seeker).getVisibility());
+        Seeker seeker = (Seeker) sublime.findViewById(R.id.seeker);
+        assertEquals(View.VISIBLE, seeker.getVisibility());
+        assertNotNull("the seek bar keeps its theme's track and thumb", seeker.getThumb());
         idle(3000);
         assertTrue("the clock counts down", sublime.clock.time < Host.LESSON_LENGTH - 2000);
 
@@ -66,7 +69,6 @@ public class PlayTest extends AppTestBase {
         assertEquals(ActivityState.PLAYING, Model.getActivityState());
         assertTrue("continues where it paused", Math.abs(sublime.player.getCurrentPosition() - pausedAt) < 1000);
 
-        Seeker seeker = (Seeker) sublime.findViewById(R.id.seeker);
         sublime.onStartTrackingTouch(seeker);
         assertEquals(ActivityState.PAUSED, Model.getActivityState());
         seeker.setProgress(60_000);
@@ -117,10 +119,31 @@ public class PlayTest extends AppTestBase {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(sublime.player);
         assertEquals(ActivityState.READY, Model.getActivityState());
+        assertEquals("the released player gives the focus up", focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test
-    public void finishedLessonMovesToTheNextAndAMeditationLocksTheMeditations() {
+    public void clockHidesItsDigitsWhenThePlayerIsGone() {
+        Sublime sublime = launch().get();
+        tap(sublime.mandala);
+        View seconds = sublime.clock.findViewById(R.id.s2);
+        assertEquals(View.VISIBLE, seconds.getVisibility());
+        sublime.player.release();
+        idle(500);
+        assertEquals(View.INVISIBLE, seconds.getVisibility());
+    }
+
+    @Test
+    public void mandalaShownAgainBeforeItsHideRunsStaysShown() {
+        Sublime sublime = launch().get();
+        sublime.mandala.setVisibility(View.GONE);
+        sublime.mandala.setVisibility(View.VISIBLE);
+        idle(1000);
+        assertEquals(View.VISIBLE, sublime.mandala.getVisibility());
+    }
+
+    @Test
+    public void finishedLessonMovesToTheNextAndAMeditationLocksTheMeditations() throws Exception {
         Sublime sublime = launch().get();
         tap(sublime.mandala);
         playToEnd(sublime);
@@ -138,6 +161,9 @@ public class PlayTest extends AppTestBase {
         idle(1000);
         long left = sublime.clock.time;
         assertTrue("counts down the 8 hours", left > 7 * 3600_000L && left <= 8 * 3600_000L);
+        Thread.sleep(20);
+        idle(500);
+        assertTrue("the clock keeps ticking", sublime.clock.time < left);
         tap(sublime.mandala);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Immerse Breath unlocks at"));
     }

@@ -3,11 +3,17 @@ package uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ui.DigitOld;
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ui.Info;
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Item;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.Library;
 
 public class StartTest extends AppTestBase {
@@ -24,5 +30,34 @@ public class StartTest extends AppTestBase {
         assertEquals("Welcome", Library.getCurrentItem().toString());
         assertEquals(2, Library.getLessons().size());
         assertNotNull("questions are attached to their items", Library.getCurrentItem().getQuestion(1));
+    }
+
+    @Test
+    public void infoStaysHiddenWhilePaused() {
+        ActivityController<Sublime> controller = launch();
+        Info info = (Info) controller.get().findViewById(R.id.info);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        controller.pause();
+        Library.setCurrentItem(Item.getItem("Immerse Breath"));
+        info.updateDisplay();
+        assertEquals(View.INVISIBLE, info.getVisibility());
+        controller.resume();
+        assertEquals(View.VISIBLE, info.getVisibility());
+    }
+
+    @Test
+    public void oldDigitSquaresTheBlocksOfIAndDrawsAThree() {
+        Sublime sublime = launch().get();
+        DigitOld letter = new DigitOld(sublime, Robolectric.buildAttributeSet().addAttribute(R.attr.digit, "I").build());
+        View middle = letter.findViewById(R.id.c2);
+        middle.getLayoutParams().height = 1;
+        letter.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        letter.layout(0, 0, letter.getMeasuredWidth(), letter.getMeasuredHeight());
+        letter.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals("the blocks of I are made square", middle.getWidth(), middle.getLayoutParams().height);
+
+        letter.setDigit(3);
+        ColorDrawable middleRight = (ColorDrawable) letter.findViewById(R.id.c3).getBackground();
+        assertEquals("a three's right column is whole", sublime.getResources().getColor(R.color.block), middleRight.getColor());
     }
 }

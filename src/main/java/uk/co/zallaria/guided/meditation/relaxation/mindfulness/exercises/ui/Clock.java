@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ActivityState;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.Model;
@@ -47,7 +48,7 @@ public class Clock extends LinearLayout implements Runnable {
     TextView spacer1, spacer2, spacer3;
     
     /**
-     * The time that we display (msec); if in timer mode, the msec remaining, otherwise the msec since epoch 1970 
+     * The time that we display (msec); if in timer mode, the msec remaining, otherwise the local time as msec since epoch 1970 
      */
     public volatile long time;
 
@@ -64,7 +65,7 @@ public class Clock extends LinearLayout implements Runnable {
     /**
      * True if the digits are hidden.
      */
-    boolean hidden = true;
+    boolean hidden = false;
     
     /**
      * True if the clock is ticking.  Only have one ticker running at a time.
@@ -156,6 +157,7 @@ public class Clock extends LinearLayout implements Runnable {
     }
 
     void showDigits(){
+        hidden = false;
         m1.setVisibility(View.VISIBLE);
         m2.setVisibility(View.VISIBLE);
         s1.setVisibility(View.VISIBLE);
@@ -290,8 +292,9 @@ public class Clock extends LinearLayout implements Runnable {
         } finally {
 
             // At most one tick is queued, every 200 ms. The same-second check skips about four of
-            // every five redraws. The chain stops once the view is not VISIBLE.
-            if (getVisibility() == View.VISIBLE && ticking && !nextTickQueued){
+            // every five redraws. The chain stops once the view is GONE; it carries on through the
+            // short INVISIBLE spell before a fade-in.
+            if (getVisibility() != View.GONE && ticking && !nextTickQueued){
                 nextTickQueued = true;
                 // queue next tick
                 postDelayed(this, 200);
@@ -331,8 +334,10 @@ public class Clock extends LinearLayout implements Runnable {
         }
         switch(mode){
             case CLOCK:
-                // show the time of day, which is milliseconds since epoch, 1970
+                // show the local time of day, which is milliseconds since epoch, 1970, moved by the
+                // time zone's offset
                 time = System.currentTimeMillis();
+                time += TimeZone.getDefault().getOffset(time);
                 break;
 
             case TIMER:
@@ -437,7 +442,9 @@ public class Clock extends LinearLayout implements Runnable {
             MLog.info("Begin ticking.");
 
             ticking = true;
-            // Cleared so update() can queue a tick even if a dead chain left the flag set.
+            // A tick still queued from before is removed, so only one chain runs. The flag is
+            // cleared so update() can queue a tick even if a dead chain left it set.
+            removeCallbacks(this);
             nextTickQueued = false;
 
             updateDisplay();

@@ -259,7 +259,7 @@ public class Digit extends DigitBase
     private void doThree() {
         a1.setVisibility(VISIBLE); a2.setVisibility(VISIBLE); a3.setVisibility(VISIBLE);
         b1.setVisibility(INVISIBLE); b2.setVisibility(INVISIBLE); b3.setVisibility(VISIBLE);
-        c1.setVisibility(VISIBLE); c2.setVisibility(VISIBLE); c3.setVisibility(INVISIBLE);
+        c1.setVisibility(VISIBLE); c2.setVisibility(VISIBLE); c3.setVisibility(VISIBLE);
         d1.setVisibility(INVISIBLE); d2.setVisibility(INVISIBLE); d3.setVisibility(VISIBLE);
         e1.setVisibility(VISIBLE); e2.setVisibility(VISIBLE); e3.setVisibility(VISIBLE);
     }

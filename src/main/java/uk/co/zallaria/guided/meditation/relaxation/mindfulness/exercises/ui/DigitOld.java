@@ -110,6 +110,11 @@ public class DigitOld extends DigitBase {
 							TableRow.LayoutParams layout = (TableRow.LayoutParams) block
 									.getLayoutParams();
 
+							// A GONE block (the side columns of I) takes no space and is skipped.
+							if (block.getVisibility() == GONE) {
+								continue;
+							}
+
 							// If a block has not been laid out yet, return and keep the listener
 							// registered so the next layout pass retries. Blocks earlier in the
 							// list may already have had their height set on this pass.
@@ -217,9 +222,12 @@ public class DigitOld extends DigitBase {
 
 	/**
 	 * Each pattern below sets all 15 blocks, so switching between those patterns leaves no blocks
-	 * over from the previous one.
+	 * over from the previous one. Every block is made visible first, since only I hides any.
 	 */
 	public void updateDisplay() {
+		for (Block block : blocks) {
+			block.setVisibility(VISIBLE);
+		}
 		switch (digit) {
 			case 0: {
 				doZero();
@@ -359,7 +367,7 @@ public class DigitOld extends DigitBase {
 		upperRight.setBackgroundResource(R.color.block);
 		middleLeft.setBackgroundResource(R.color.block);
 		middleMiddle.setBackgroundResource(R.color.block);
-		middleRight.setBackgroundResource(R.color.trans);
+		middleRight.setBackgroundResource(R.color.block);
 		lowerLeft.setBackgroundResource(R.color.trans);
 		lowerMiddle.setBackgroundResource(R.color.trans);
 		lowerRight.setBackgroundResource(R.color.block);

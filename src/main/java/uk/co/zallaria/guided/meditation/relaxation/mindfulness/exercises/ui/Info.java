@@ -113,7 +113,8 @@ public class Info extends AppCompatTextView {
 			setVisibility(INVISIBLE);
 		}
 		super.setText(chars, bt);
-		if (doAnim) {
+		// While the app is paused the view stays hidden; updateDisplay shows it on resume.
+		if (doAnim && !Sublime.paused) {
 			setVisibility(VISIBLE);
 		}
 	}

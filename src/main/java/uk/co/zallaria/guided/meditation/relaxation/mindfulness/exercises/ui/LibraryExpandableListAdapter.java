@@ -90,6 +90,8 @@ public class LibraryExpandableListAdapter extends BaseExpandableListAdapter {
         	 if (isExpanded) {
         		 ImageView iv = (ImageView) convertView.findViewById(R.id.group_indicator);
         		 iv.setImageResource(R.drawable.expander_maximised);
+        	 } else {
+        		 ((ImageView) convertView.findViewById(R.id.group_indicator)).setImageDrawable(null);
         	 }
         	 // The lesson keeps a reference to whichever row view currently shows it.
         	 lesson.setView(convertView);

@@ -20,6 +20,10 @@ public class LockView extends ItemButton {
 		
 	public LockView(Context context) {
 		super(context);
+
+		lockPaint.setColor(strokePaint.getColor());
+		lockPaint.setStrokeWidth(strokePaint.getStrokeWidth());
+		lockPaint.setStyle(Paint.Style.STROKE);
 	}
 
 	public LockView(Context context, AttributeSet attrs) {

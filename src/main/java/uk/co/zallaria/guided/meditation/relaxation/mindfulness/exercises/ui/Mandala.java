@@ -84,6 +84,10 @@ public class Mandala extends AppCompatButton {
     int height = -1;
     int width = -1;
     int lastActivityState = -1;
+    /**
+     * The Hider posted by the last hide and not yet run, or null.
+     */
+    Runnable pendingHide;
 
     public Mandala(Context context) {
         super(context);
@@ -274,10 +278,11 @@ public class Mandala extends AppCompatButton {
                     setMode(PLAY);
                     if (manageAnim) {
                         stopWobbling();
+                        stopClocking();
                         if (changing) {
                             // The icon starts collapsed and transition 0 grows it back.
-                            // stopWobbling clears the running animation first, since
-                            // startTransition does nothing while one is set.
+                            // stopWobbling and stopClocking clear the running animation first,
+                            // since startTransition does nothing while one is set.
                             heightFactor = 0;
                             startTransition(0);
                         }
@@ -535,9 +540,11 @@ public class Mandala extends AppCompatButton {
     @Override
     public void setVisibility(final int visibility) {
         // Hiding stops all animation and draws nothing at once, but the real change is posted.
-        // getVisibility() reports the old value until it runs, so repeated hide calls each post a
-        // Hider.
-        if (visibility != getVisibility()) { //If visibility has changed
+        // getVisibility() reports the old value until it runs, so a pending Hider also counts as
+        // a change; it is removed, and a later call decides the visibility.
+        if (visibility != getVisibility() || pendingHide != null) { //If visibility has changed
+            removeCallbacks(pendingHide);
+            pendingHide = null;
             if (visibility != View.VISIBLE) {
                 MLog.info("Not Showing Mandala " + Sublime.doTransitions(), new Throwable());
                 stopAnimating();
@@ -553,10 +560,12 @@ public class Mandala extends AppCompatButton {
 
                     @Override
                     public void run() {
+                        pendingHide = null;
                         Mandala.super.setVisibility(visibility);
                     }
                 };
-                post(new Hider(visibility)); //Apply the new visibility later on the message queue
+                pendingHide = new Hider(visibility);
+                post(pendingHide); //Apply the new visibility later on the message queue
             } else {
                 MLog.info("Showing Mandala " + Sublime.doTransitions(), new Throwable());
                 if (!Sublime.doTransitions()) {

@@ -178,7 +178,7 @@ public class MandalaAnimation extends Animation {
         mandala.invalidate();
     }
 
-    class Bead implements Comparable<Bead> {
+    static class Bead implements Comparable<Bead> {
         float position;
         float velocity;
         float acceleration;

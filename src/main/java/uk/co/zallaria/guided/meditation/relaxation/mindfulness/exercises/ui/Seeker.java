@@ -22,7 +22,7 @@ public class Seeker extends AppCompatSeekBar {
     }
 
     public Seeker(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.support.v7.appcompat.R.attr.seekBarStyle);
     }
 
     public Seeker(Context context, AttributeSet attrs,

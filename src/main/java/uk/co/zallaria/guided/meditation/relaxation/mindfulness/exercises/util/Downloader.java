@@ -162,6 +162,7 @@ public class Downloader {
                                 item.errorDownload();
                             }
                         }
+                        c.close();
                         break;
                     default:
                         MLog.info("Downloader says " + action);
@@ -203,7 +204,9 @@ public class Downloader {
             // Drops the download from DownloadManager and from polling, then returns the item to
             // EMPTY with 0%.
             instance.dm.remove(item.getDownloadID());
-            instance.current.remove(item.getDownloadID());
+            synchronized (instance.current) {
+                instance.current.remove(item.getDownloadID());
+            }
             item.setPercentDownloaded(0);
             item.setDownloadState(Item.EMPTY);
         } catch (Exception e) {

@@ -101,6 +101,7 @@ public class Library {
 			// These statics outlive a failed attempt, so they are reset before each read.
 			Lesson.nextIndex = 0;
 			firstItem = null;
+			currentItem = null;
 			InputStream is;
 			if (attempt==3) {
 				MLog.info("Using default library.");
@@ -118,7 +119,11 @@ public class Library {
 			lessons = new ArrayList<Lesson>();
 			itemsByLesson=new HashMap<Lesson, List<Item>>();
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			doc = builder.parse(new InputSource(new InputStreamReader(is)));
+			try {
+				doc = builder.parse(new InputSource(new InputStreamReader(is)));
+			} finally {
+				is.close();
+			}
 			handleElement(doc.getDocumentElement()); 
 			finished();
 		} catch (Exception ex) {
@@ -373,8 +378,13 @@ public class Library {
 					lf.delete();
 				}
 				MLog.info("Writing library.");
-				StreamResult sr = new StreamResult(new FileOutputStream(lf));
-				transformer.transform(source, sr);
+				FileOutputStream out = new FileOutputStream(lf);
+				try {
+					StreamResult sr = new StreamResult(out);
+					transformer.transform(source, sr);
+				} finally {
+					out.close();
+				}
 			} catch (Exception ex) {
 				MLog.error("Exception writing library",ex);
 				return;
@@ -418,8 +428,9 @@ public class Library {
 			File f = item.getFile();
 			MLog.info("Saving to " + f.getAbsolutePath());
 			FileChannel inChannel = new FileInputStream(desc.getFileDescriptor()).getChannel();
-			FileChannel outChannel = new FileOutputStream(f).getChannel();
+			FileChannel outChannel = null;
 			try {
+				outChannel = new FileOutputStream(f).getChannel();
 				inChannel.transferTo(0, inChannel.size(), outChannel);
 			} finally {
 				if (inChannel != null) inChannel.close();

@@ -159,7 +159,14 @@ public class Question
 			MLog.info("Using default library.");
 			InputStream libraryStream = context.getResources().openRawResource(R.raw.questions);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Question.doc = db.parse(new InputSource(new InputStreamReader(libraryStream)));
+			try
+			{
+				Question.doc = db.parse(new InputSource(new InputStreamReader(libraryStream)));
+			}
+			finally
+			{
+				libraryStream.close();
+			}
 			handleElement(Question.doc.getDocumentElement());
 			// The last question has no following Question element to trigger its finish, so it is
 			// finished here.
