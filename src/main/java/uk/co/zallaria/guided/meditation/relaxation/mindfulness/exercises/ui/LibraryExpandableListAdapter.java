@@ -87,11 +87,11 @@ public class LibraryExpandableListAdapter extends BaseExpandableListAdapter {
          else {
         	 lblListHeader.setTypeface(null, Typeface.BOLD);
         	 lblListHeader.setText(headerTitle);
+        	 ImageView iv = (ImageView) convertView.findViewById(R.id.group_indicator);
         	 if (isExpanded) {
-        		 ImageView iv = (ImageView) convertView.findViewById(R.id.group_indicator);
         		 iv.setImageResource(R.drawable.expander_maximised);
         	 } else {
-        		 ((ImageView) convertView.findViewById(R.id.group_indicator)).setImageDrawable(null);
+        		 iv.setImageDrawable(null);
         	 }
         	 // The lesson keeps a reference to whichever row view currently shows it.
         	 lesson.setView(convertView);

@@ -20,25 +20,27 @@ public class LockView extends ItemButton {
 		
 	public LockView(Context context) {
 		super(context);
-
-		lockPaint.setColor(strokePaint.getColor());
-		lockPaint.setStrokeWidth(strokePaint.getStrokeWidth());
-		lockPaint.setStyle(Paint.Style.STROKE);
+		copyStrokeToLockPaint();
 	}
 
 	public LockView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-
-		// The lock outline uses the same colour and width as the circle stroke, copied after the
-		// base constructor has set them.
-		lockPaint.setColor(strokePaint.getColor());
-		lockPaint.setStrokeWidth(strokePaint.getStrokeWidth());
-		lockPaint.setStyle(Paint.Style.STROKE);
+		copyStrokeToLockPaint();
 
 		// The default coordinates are static and shift() is not idempotent, so the flag makes the
 		// shift happen once per process.
 		if (!shifted)
 			shift();
+	}
+
+	/**
+	 * The lock outline uses the same colour and width as the circle stroke, copied after the base
+	 * constructor has set them.
+	 */
+	private void copyStrokeToLockPaint() {
+		lockPaint.setColor(strokePaint.getColor());
+		lockPaint.setStrokeWidth(strokePaint.getStrokeWidth());
+		lockPaint.setStyle(Paint.Style.STROKE);
 	}
 
 	public static void shift() {
