@@ -208,9 +208,8 @@ public class ContributeActivity extends BillingActivity implements View.OnLongCl
         }
 
 
-        // The case labels 1, 2 and 3 are INIT, SCHEDULE and ONE_OFF.
         switch (contribState) {
-            case 1:
+            case INIT:
                 for (RadioButton button : radios) {
                     button.setVisibility(View.VISIBLE);
                 }
@@ -239,7 +238,7 @@ public class ContributeActivity extends BillingActivity implements View.OnLongCl
                 break;
 
 
-            case 2:
+            case SCHEDULE:
                 //contribute = monthly
                 contributeEnd.setText(getResources().getText(R.string.sched_month));
                 for (TextView monthly : monthlies) {
@@ -271,7 +270,7 @@ public class ContributeActivity extends BillingActivity implements View.OnLongCl
                 break;
 
 
-            case 3:
+            case ONE_OFF:
                 //contribute = one-off
                 contributeEnd.setText(getResources().getText(R.string.sched_oneoff));
                 vlowLabel.setText(getResources().getText(R.string.vlow));
@@ -360,8 +359,8 @@ public class ContributeActivity extends BillingActivity implements View.OnLongCl
         // Statics outlive the previous activity instance. hasBack is only forced true here for
         // subscribers; otherwise it keeps whatever value it had before.
         if (rintent == null || rintent.getDataString() == null || !"FromSettings".equals(rintent.getDataString())) {
-            contribState = 1;
-            lastSelection = -1;
+            contribState = INIT;
+            lastSelection = UNSET;
             fromSettings = false;
             if (isSubscribed() > 0) {
                 hasBack = true;

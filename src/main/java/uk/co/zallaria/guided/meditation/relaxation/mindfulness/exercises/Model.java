@@ -6,24 +6,24 @@ import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.ML
 
 public class Model {
 
-    private static ActivityState activityState = new ActivityState(-1);
+    private static ActivityState activityState = new ActivityState(ActivityState.NOT_INITIALISED);
 
 
     public static int getActivityState() {
         int ret;
-        // -1 is returned as stored regardless of playback. Otherwise a clocked current item (3)
-        // wins over a playing player (1), which wins over the stored state.
+        // NOT_INITIALISED is returned as stored regardless of playback. Otherwise a clocked current
+        // item (LOCKED) wins over a playing player (PLAYING), which wins over the stored state.
         switch (activityState.getState()) {
-            case -1:
+            case ActivityState.NOT_INITIALISED:
                 ret = activityState.getState();
                 break;
             default:
                 Item player = Library.getCurrentItem();
 
                 if (player != null && player.isClocked()) {
-                    ret = 3;
+                    ret = ActivityState.LOCKED;
                 } else if (Sublime.instance != null && Sublime.instance.player != null && Sublime.instance.player.isPlaying()) {
-                    ret = 1;
+                    ret = ActivityState.PLAYING;
                 } else {
                     ret = activityState.getState();
                 }

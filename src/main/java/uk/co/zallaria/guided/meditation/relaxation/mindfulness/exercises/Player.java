@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.widget.Toast;
 
 import java.io.File;
@@ -82,9 +83,8 @@ public class Player {
         if (player == null) MLog.error("Null player!");
         else {
 
-            // wake mode 6: screen-dim wake lock
             if (activity == null) MLog.error("Null activity!");
-            else player.setWakeMode(activity, 6);
+            else player.setWakeMode(activity, PowerManager.SCREEN_DIM_WAKE_LOCK);
 
             // start() is called even when activity is null; only the wake mode is skipped.
             player.start();
@@ -293,7 +293,7 @@ public class Player {
         if (player != null) {
             if (player.isPlaying()){
                 // The state is recorded only when something was actually playing.
-                Model.setActivityState(2);
+                Model.setActivityState(ActivityState.PAUSED);
                 player.pause();
             }
         }
@@ -434,7 +434,7 @@ public class Player {
                             MLog.error("Exception playing " + uri, ex);
                         }
                     }
-                    else if (Model.getActivityState() == 1 && !player.isPlaying()) startPlayer();
+                    else if (Model.getActivityState() == ActivityState.PLAYING && !player.isPlaying()) startPlayer();
 
                     // Restores full volume after ducking.
                     if (player != null) player.setVolume(1.0f, 1.0f);
@@ -458,7 +458,7 @@ public class Player {
                     MLog.info("SubPlayer " + "Player transient lost focus.");
 
                     // onPause() records the paused state. On regaining focus, playback restarts
-                    // only when the activity state is 1.
+                    // only when the activity state is PLAYING.
                     if (player != null && player.isPlaying()){
                         onPause();
                     }

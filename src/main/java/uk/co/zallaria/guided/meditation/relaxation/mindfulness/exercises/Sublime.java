@@ -251,7 +251,7 @@ public class Sublime extends BillingActivity
 			
 			clock = (Clock)findViewById(R.id.clock);
 			clock.activity = this;
-			clock.mode = 1;
+			clock.mode = Clock.TIMER;
 			
 			seeker = (Seeker)findViewById(R.id.seeker);
 			seeker.setOnTouchListener(this);
@@ -548,7 +548,7 @@ public class Sublime extends BillingActivity
 		hideUI();
 		
 		ContributeActivity.hasBack = hasBack;
-		ContributeActivity.contribState = 1;
+		ContributeActivity.contribState = ContributeActivity.INIT;
 		Intent intent = new Intent(this, ContributeActivity.class);
 		startActivityForResult(intent, CONTRIBUTE);
 	}

@@ -242,8 +242,8 @@ public class Clock extends LinearLayout implements Runnable {
 
                 // hours < 10
 
-                if (Model.getActivityState() == 3) {
-                    // In state 3 the tens-hour digit is removed. Otherwise it is kept INVISIBLE so
+                if (Model.getActivityState() == ActivityState.LOCKED) {
+                    // In LOCKED the tens-hour digit is removed. Otherwise it is kept INVISIBLE so
                     // it still takes up its width.
                     h1.setVisibility(View.GONE);
                     spacer1.setVisibility(View.GONE);
@@ -322,9 +322,9 @@ public class Clock extends LinearLayout implements Runnable {
 
     private void doTime(){
         MLog.info("Activity state is " + ActivityState.getCodeName(Model.getActivityState()));
-        // In state 3, a non-null unclock date turns the display into a countdown to that date,
+        // In LOCKED, a non-null unclock date turns the display into a countdown to that date,
         // whatever the mode.
-        if (Model.getActivityState() == 3){
+        if (Model.getActivityState() == ActivityState.LOCKED){
             long now = System.currentTimeMillis();
             Date until = Library.getUnclocks();
             if (until != null){
@@ -368,16 +368,16 @@ public class Clock extends LinearLayout implements Runnable {
         lastState = Model.getActivityState();
 
         switch(Model.getActivityState()){
-            // -1 and 0 both hide the clock and stop ticking.
-            case -1:
-            case 0:
+            // NOT_INITIALISED and READY both hide the clock and stop ticking.
+            case ActivityState.NOT_INITIALISED:
+            case ActivityState.READY:
                 this.setVisibility(View.GONE);
                 stopTicking();
                 break;
 
             // startTicking() calls back into updateDisplay() only when ticking was not already
             // set. The second pass finds it set and goes no deeper.
-            case 1:
+            case ActivityState.PLAYING:
                 // start ticking to update the clock
                 startTicking();
                 update();
@@ -385,10 +385,10 @@ public class Clock extends LinearLayout implements Runnable {
 
                 break;
 
-            case 3:
+            case ActivityState.LOCKED:
                 // if paused, stop ticking, or let the ticker die out?
                 if (Sublime.paused){
-                    // While paused in state 3, the tick chain is stopped instead of left running.
+                    // While paused in LOCKED, the tick chain is stopped instead of left running.
                     stopTicking();
                 }
                 else {

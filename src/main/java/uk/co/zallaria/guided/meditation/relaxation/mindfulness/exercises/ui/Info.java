@@ -45,11 +45,11 @@ public class Info extends AppCompatTextView {
 			setVisibility(View.VISIBLE);
 		}
 
-		// States -1 and 0 show the next library item, state 3 shows the item waiting to be
-		// unlocked, and every other state shows the current item as playing.
+		// NOT_INITIALISED and READY show the next library item, LOCKED shows the item waiting to
+		// be unlocked, and every other state shows the current item as playing.
 		switch (Model.getActivityState()) {
-			case -1:
-			case 0: {
+			case ActivityState.NOT_INITIALISED:
+			case ActivityState.READY: {
 				// A current item that is still downloading keeps the text startPlaying gave it.
 				if (Library.getCurrentItem() != null && Library.getCurrentItem().getDownloadState() == Item.DOWNLOADING)
 					setText("Downloading\n" + Library.getCurrentItem());
@@ -57,7 +57,7 @@ public class Info extends AppCompatTextView {
 					setText(Library.getNextTxt());
 				break;
 			}
-			case 3: {
+			case ActivityState.LOCKED: {
 				MLog.info("Currently waiting.");
 				setText("Waiting for unlock:\n" + Library.getCurrentItem());
 				break;

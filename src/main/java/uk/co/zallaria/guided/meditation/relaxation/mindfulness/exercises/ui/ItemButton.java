@@ -74,10 +74,10 @@ public class ItemButton extends CircleFillView implements View.OnClickListener, 
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					MLog.info("Anim end");
-					// Restart the animation while the item is still downloading (state 4)
+					// Restart the animation while the item is still downloading
 					if (item == null)
 						animating = false;
-					else if (item.getDownloadState() != 4) 
+					else if (item.getDownloadState() != Item.DOWNLOADING) 
 						animating = false;
 					else if (animating) {
 						animating = false;
@@ -113,18 +113,18 @@ public class ItemButton extends CircleFillView implements View.OnClickListener, 
 				// When this returns true, the click triggers no download action.
 				if (!LibraryActivity.doToastForLockedItem(activity, item)) {
 					switch(item.getDownloadState()) {
-						// State 3 starts a download, 4 cancels it, 5 deletes. Other states ignore
-						// the click.
-						case 3:
+						// EMPTY starts a download, DOWNLOADING cancels it, DOWNLOADED deletes.
+						// Other states ignore the click.
+						case Item.EMPTY:
 							// The listener is registered before download() so state changes from
 							// the download reach this button.
 							item.addItemListener(this);
 							item.download();
 							break;
-						case 4:
+						case Item.DOWNLOADING:
 							item.cancelDownload();
 							break;
-						case 5:
+						case Item.DOWNLOADED:
 							item.delete();
 							break;
 						default:
@@ -204,12 +204,12 @@ public class ItemButton extends CircleFillView implements View.OnClickListener, 
 			setValue(0);
 		} else {
 			int state = item.getDownloadState();
-			// States 3 and 6 show an empty circle, 5 a full one, and 4 an arc at the current
-			// percentage with the animation running. Any other state leaves the draw flags as they
-			// were.
+			// EMPTY and ERROR show an empty circle, DOWNLOADED a full one, and DOWNLOADING an arc at
+			// the current percentage with the animation running. Any other state leaves the draw
+			// flags as they were.
 			switch(state) {
-			case 3:
-			case 6:
+			case Item.EMPTY:
+			case Item.ERROR:
 				drawArc = false;
 				drawCircle = true;
 				drawWedge = true;
@@ -217,7 +217,7 @@ public class ItemButton extends CircleFillView implements View.OnClickListener, 
 					stopAnimating();
 				setValue(0);
 				break;
-			case 5:
+			case Item.DOWNLOADED:
 				drawArc = false;
 				drawCircle = true;
 				drawWedge = true;
@@ -225,7 +225,7 @@ public class ItemButton extends CircleFillView implements View.OnClickListener, 
 					stopAnimating();
 				setValue(100);
 				break;
-			case 4:
+			case Item.DOWNLOADING:
 				drawArc = true;
 				drawCircle = false;
 				drawWedge = true;

@@ -49,11 +49,11 @@ public class Logo
 	
 	public void updateDisplay() {
 		MLog.info("Updating display " + ActivityState.getCodeName(Model.getActivityState()));
-		// Activity states 1 to 3 hide the logo, and every other state shows it.
+		// PLAYING, PAUSED and LOCKED hide the logo, and every other state shows it.
 		switch (Model.getActivityState()) {
-		case 1:
-		case 2:
-		case 3:
+		case ActivityState.PLAYING:
+		case ActivityState.PAUSED:
+		case ActivityState.LOCKED:
 			setVisibility(View.GONE);
 			break;
 			default:

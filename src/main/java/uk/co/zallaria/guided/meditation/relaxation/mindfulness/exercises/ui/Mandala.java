@@ -269,38 +269,38 @@ public class Mandala extends AppCompatButton {
         // While not visible, only lastActivityState is updated.
         if (getVisibility() == View.VISIBLE)
             switch (Model.getActivityState()) {
-                case 1:
+                case ActivityState.PLAYING:
                     setMode(PAUSE);
                     if (manageAnim)
                         startWobbling();
                     break;
-                case 2:
+                case ActivityState.PAUSED:
                     setMode(PLAY);
                     if (manageAnim) {
                         stopWobbling();
                         stopClocking();
                         if (changing) {
-                            // The icon starts collapsed and transition 0 grows it back.
+                            // The icon starts collapsed and transition PLAY_IN grows it back.
                             // stopWobbling and stopClocking clear the running animation first,
                             // since startTransition does nothing while one is set.
                             heightFactor = 0;
-                            startTransition(0);
+                            startTransition(MandalaTransitioner.PLAY_IN);
                         }
                     }
                     break;
-                case -1:
-                case 0:
+                case ActivityState.NOT_INITIALISED:
+                case ActivityState.READY:
                     if (manageAnim) {
                         stopWobbling();
                         if (changing)
-                            startTransition(1);
+                            startTransition(MandalaTransitioner.SOLAR_IN);
                     }
                     if (Library.getCurrentItem() != null && Library.getCurrentItem().isLocked())
                         setMode(LOCK);
                     else
                         setMode(SOLAR);
                     break;
-                case 3:
+                case ActivityState.LOCKED:
                     setMode(CLOCK);
                     if (manageAnim) {
                         stopWobbling();
@@ -574,8 +574,8 @@ public class Mandala extends AppCompatButton {
                     heightFactor = 1;
                     invalidate();
                 } else {
-                    // Visible but with both factors 0, so nothing shows until transition 2 (500
-                    // ms) starts half a second later.
+                    // Visible but with both factors 0, so nothing shows until transition
+                    // SOLAR_FULL_IN (500 ms) starts half a second later.
                     super.setVisibility(visibility);
                     arcFactor = 0;
                     heightFactor = 0;
@@ -584,7 +584,7 @@ public class Mandala extends AppCompatButton {
 
                         @Override
                         public void run() {
-                            startTransition(2);
+                            startTransition(MandalaTransitioner.SOLAR_FULL_IN);
                         }
 
                     }, 500);

@@ -71,11 +71,11 @@ public class Seeker extends AppCompatSeekBar {
 
     public void updateDisplay() {
         MLog.info("Updating display " + ActivityState.getCodeName(Model.getActivityState()));
-        // Only activity states 1 and 2 show the seekbar. Every other state uses GONE, which also
-        // frees its space in the layout.
+        // Only PLAYING and PAUSED show the seekbar. Every other state uses GONE, which also frees
+        // its space in the layout.
         switch (Model.getActivityState()) {
-            case 1:
-            case 2:
+            case ActivityState.PLAYING:
+            case ActivityState.PAUSED:
                 setVisibility(View.VISIBLE);
                 break;
             default:

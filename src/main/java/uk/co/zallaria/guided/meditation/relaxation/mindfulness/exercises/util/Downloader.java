@@ -42,8 +42,8 @@ public class Downloader {
             // having been enqueued first.
             Cursor cursor = dm.query(q);
             cursor.moveToFirst();
-            int bytes_downloaded = cursor.getInt(cursor .getColumnIndex("bytes_so_far"));
-            int bytes_total = cursor.getInt(cursor.getColumnIndex("total_size"));
+            int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             MLog.info(downloadID+" "+bytes_downloaded+" "+bytes_total);
             // The division is done in double and then truncated. Example: 512 of 2048 bytes gives
             // 25.0, stored as 25.
@@ -217,7 +217,7 @@ public class Downloader {
     private long download(String url, String title) throws Exception {
         MLog.info("Downloading " + url + " with title " + title);
         try {
-            dm = (DownloadManager) activity.getSystemService(activity.DOWNLOAD_SERVICE);
+            dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(
                     Uri.parse(url));
             // Keeps the download out of the system downloads list.

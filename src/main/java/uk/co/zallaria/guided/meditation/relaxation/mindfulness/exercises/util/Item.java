@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ActivityState;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.Model;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.Sublime;
 
@@ -123,8 +124,7 @@ public class Item {
     }
 
     public void delete() {
-        // activity state 1 is playing
-        if (this == Library.getCurrentItem() && Model.getActivityState() == 1) {
+        if (this == Library.getCurrentItem() && Model.getActivityState() == ActivityState.PLAYING) {
             Sublime.instance.stopPlaying();
         }
         setDownloadState(EMPTY);
@@ -491,7 +491,7 @@ public class Item {
         // Stored under "counter" plus the counter name, so items sharing a counter share the
         // count.
         PreferenceHelper.setPreference(Sublime.appContext, "counter" + counter, "" + count);
-        if (uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.Settings.developerMode && !Library.dontWriteOnChange) Toast.makeText(Sublime.appContext, this + " setting count to " + count + " on " + counter, 1).show();
+        if (uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.Settings.developerMode && !Library.dontWriteOnChange) Toast.makeText(Sublime.appContext, this + " setting count to " + count + " on " + counter, Toast.LENGTH_LONG).show();
 
     }
 

@@ -27,6 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
+import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ActivityState;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.Model;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.Player;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.R;
@@ -240,7 +241,7 @@ public class Library {
 				item.setFilePath(filePath);
 				// A stored filePath counts as downloaded even without a downloadState attribute.
 				if ("downloaded".equals(downloadState) || (filePath != null)) {
-					item.setDownloadState(5); //5 = downloaded
+					item.setDownloadState(Item.DOWNLOADED);
 					item.setPercentDownloaded(100);
 				}
 				// currentItemStr is already set because the Library root is handled before any of
@@ -421,7 +422,7 @@ public class Library {
 	
 	/**
 	 * Copies the descriptor into the item's file and records the path, adding .ogg when absent:
-	 * uriPath intro gives /lessons/intro.ogg. Failure sets download state 6 and rethrows.
+	 * uriPath intro gives /lessons/intro.ogg. Failure sets download state ERROR and rethrows.
 	 */
 	void doSave(Item item, ParcelFileDescriptor desc) throws Exception{
 		try {
@@ -448,7 +449,7 @@ public class Library {
                 }
         } catch (Exception ex) {
             MLog.error("Exception saving " + item,ex);
-            item.setDownloadState(6);
+            item.setDownloadState(Item.ERROR);
 			throw ex;
         }
 	}
@@ -465,12 +466,12 @@ public class Library {
 	public static String getNextTxt() {
 		MLog.info("Current Item "+ currentItem + " First Item " + firstItem + " " + (currentItem==firstItem)
 				+ " " + Model.getActivityState());
-		// The start prompt shows only for the first item in activity state -1 or 0; otherwise a
-		// position above zero means resuming.
+		// The start prompt shows only for the first item in activity state NOT_INITIALISED or
+		// READY; otherwise a position above zero means resuming.
 		if (currentItem==firstItem) {
 			switch (Model.getActivityState()) {
-			case -1 : 
-			case 0  : return "Tap to Sublime";
+			case ActivityState.NOT_INITIALISED :
+			case ActivityState.READY : return "Tap to Sublime";
 			}
 		}		
 		//In progress
