@@ -353,12 +353,12 @@ public class ContributeActivity extends BillingActivity implements View.OnLongCl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        Intent rintent = getIntent();
-        MLog.info("Contribute intent " + rintent + " " + rintent.getData() + " " + rintent.getDataString());
+        Intent intent = getIntent();
+        MLog.info("Contribute intent " + intent + " " + intent.getData() + " " + intent.getDataString());
         // Any launch whose data string is not exactly "FromSettings" resets the static state.
         // Statics outlive the previous activity instance. hasBack is only forced true here for
         // subscribers; otherwise it keeps whatever value it had before.
-        if (rintent == null || rintent.getDataString() == null || !"FromSettings".equals(rintent.getDataString())) {
+        if (intent == null || intent.getDataString() == null || !"FromSettings".equals(intent.getDataString())) {
             contribState = INIT;
             lastSelection = UNSET;
             fromSettings = false;
@@ -500,15 +500,15 @@ public class ContributeActivity extends BillingActivity implements View.OnLongCl
         super.onPause();
     }
 
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        MLog.info("Button " + compoundButton + " b " + b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        MLog.info("Button " + compoundButton + " isChecked " + isChecked);
         if (compoundButton == sw) {
             onSwitchClick(sw);
-        } else if (b) {
+        } else if (isChecked) {
             int i = 0;
             // Only one radio stays checked. i counts every button, so the clicked one records its
             // own index, and every other one is unchecked. Each uncheck re-enters this handler
-            // with b false, which does nothing for radios.
+            // with isChecked false, which does nothing for radios.
             for (RadioButton button : radios) {
                 if (button == compoundButton) {
                     lastSelection = i++;
@@ -529,7 +529,7 @@ public class ContributeActivity extends BillingActivity implements View.OnLongCl
             } else {
                 // The first paid pick leaves INIT. Subscribers who did not arrive from settings go
                 // to one-off contributions; everyone else goes to monthly.
-                if (b && contribState == INIT) {
+                if (isChecked && contribState == INIT) {
                     if (isSubscribed() > 0 && !fromSettings) {
                         contribState = ONE_OFF;
                     } else {

@@ -18,9 +18,9 @@ public class Model {
                 ret = activityState.getState();
                 break;
             default:
-                Item player = Library.getCurrentItem();
+                Item item = Library.getCurrentItem();
 
-                if (player != null && player.isClocked()) {
+                if (item != null && item.isClocked()) {
                     ret = ActivityState.LOCKED;
                 } else if (Sublime.instance != null && Sublime.instance.player != null && Sublime.instance.player.isPlaying()) {
                     ret = ActivityState.PLAYING;

@@ -285,30 +285,30 @@ public class Sublime extends BillingActivity
 	Question question;
 	int lastBackgroundBrightnessSet = -1;
 	
-	Rect rectgle = null;
+	Rect visibleFrame = null;
 	
 	public void resizeDisplay()
 	{
-		rectgle = new Rect();
+		visibleFrame = new Rect();
 		Window window = getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		
-		int th = 1;
+		int sizeTier = 1;
 		// Size tier for the logo and clock blocks: over 2000 px tall gives 5, over 1500 gives 4,
 		// over 1000 gives 3, over 400 gives 2, otherwise 1.
-		if(rectgle.height() > 2000)
-			th = 5;
-		else if(rectgle.height() > 1500)
-			th = 4;
-		else if(rectgle.height() > 1000)
-			th = 3;
-		else if(rectgle.height() > 400)
-			th = 2;
+		if(visibleFrame.height() > 2000)
+			sizeTier = 5;
+		else if(visibleFrame.height() > 1500)
+			sizeTier = 4;
+		else if(visibleFrame.height() > 1000)
+			sizeTier = 3;
+		else if(visibleFrame.height() > 400)
+			sizeTier = 2;
 		
 		MLog.info("Logo width is "+logo.getWidth()+" "+logo.getHeight());
 		if(logo.getVisibility() != View.GONE)
 		{
-			logo.doBlockHeight(th);
+			logo.doBlockHeight(sizeTier);
 			logo.requestLayout();
 		}
 		
@@ -316,9 +316,9 @@ public class Sublime extends BillingActivity
 		{
 			// Clock block is the smaller of width/40 and height/60, at least 5, e.g. 1080x1920
 			// gives min(27, 32) = 27.
-			double d = rectgle.width()/40.0;
-			d = Math.min(d, rectgle.height()/60.0);
-			clock.doBlockHeight((int)Math.max(d, 5), th);
+			double d = visibleFrame.width()/40.0;
+			d = Math.min(d, visibleFrame.height()/60.0);
+			clock.doBlockHeight((int)Math.max(d, 5), sizeTier);
 			clock.requestLayout();
 		}
 		
@@ -374,20 +374,20 @@ public class Sublime extends BillingActivity
 			otherThing = mandala;
 		}
 		
-		int top = rectgle.top;
-		MLog.info("Window size is "+rectgle.width()+" "+rectgle.height());
+		int top = visibleFrame.top;
+		MLog.info("Window size is "+visibleFrame.width()+" "+visibleFrame.height());
 		MLog.info("Mandala top is "+thing.getTop()+" height "+thing.getHeight());
 		
 		// Half the library button's bottom edge serves as the top margin and as the side gap;
 		// desHeight is the width less two such gaps and the frame's top padding.
 		double x = 0.5 * libraryButton.getBottom();
-		int desHeight = (int)(rectgle.width()-2*x - masterLayout.getPaddingTop());
+		int desHeight = (int)(visibleFrame.width()-2*x - masterLayout.getPaddingTop());
 
-		double aspect = rectgle.height()/(double)rectgle.width();
+		double aspect = visibleFrame.height()/(double)visibleFrame.width();
 		MLog.info("Window aspect is "+aspect);
 		if(aspect >= 1.55)
 		{
-			if(rectgle.height() < 800)
+			if(visibleFrame.height() < 800)
 				desHeight = (int)(desHeight*0.8);
 		}
 		else
@@ -416,12 +416,12 @@ public class Sublime extends BillingActivity
 	
 	public void finishResize()
 	{
-		Rect rectgle = new Rect();
+		Rect visibleFrame = new Rect();
 		Window window = getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		
-		int th = rectgle.top;
-		MLog.info("Window size is "+rectgle.width()+" "+rectgle.height()+" "+th);
+		int top = visibleFrame.top;
+		MLog.info("Window size is "+visibleFrame.width()+" "+visibleFrame.height()+" "+top);
 		if(android.os.Build.VERSION.SDK_INT >= 11)
 			MLog.info("Logo is now at "+logo.getY());
 		View thing = logo;
@@ -429,7 +429,7 @@ public class Sublime extends BillingActivity
 			thing = clock;
 		// Space left for the info text is the window height below the logo (or the clock, if only
 		// it is shown), less twice the library button's top offset.
-		double remaining = rectgle.height()-thing.getBottom()-2*libraryButton.getTop();
+		double remaining = visibleFrame.height()-thing.getBottom()-2*libraryButton.getTop();
 		
 		// Never shrinks below the info view's current height; it gets 20 px of slack instead.
 		if(remaining < info.getHeight())
@@ -439,11 +439,11 @@ public class Sublime extends BillingActivity
 		params.height = (int)remaining;
 		infoLayout.setLayoutParams(params);
 
-		MLog.info("Remaining: "+remaining+" "+rectgle.height()+" "+remaining/rectgle.height()+" Density "+metrics.density);
+		MLog.info("Remaining: "+remaining+" "+visibleFrame.height()+" "+remaining/visibleFrame.height()+" Density "+metrics.density);
 		// Text is a fifth and a half of that space but at least 12 dp, e.g. remaining 550 px at
 		// density 3 gives max(100, 36) = 100 px.
 		float size = (float)Math.max(remaining/5.5, 12*metrics.density);
-		if(remaining/rectgle.height() > 6)
+		if(remaining/visibleFrame.height() > 6)
 			size = (float)Math.max(remaining/7.5, 12*metrics.density);
 
 		// The final size is capped by max_info_size scaled by density.

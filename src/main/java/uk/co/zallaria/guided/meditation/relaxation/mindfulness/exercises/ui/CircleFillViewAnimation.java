@@ -23,10 +23,10 @@ public class CircleFillViewAnimation extends Animation{
     private CircleFillView arcView;
 
 
-    public CircleFillViewAnimation(CircleFillView firstShape){
-        this.oldStartAngle = firstShape.getStartAngle();
+    public CircleFillViewAnimation(CircleFillView arcView){
+        this.oldStartAngle = arcView.getStartAngle();
 
-        this.arcView = firstShape;
+        this.arcView = arcView;
         setInterpolator(new LinearInterpolator());
     }
 

@@ -8,7 +8,7 @@ public class ClockAnimation extends Animation {
     
     int clockSkip;
 
-    public Mandala m;
+    public Mandala mandala;
 
     boolean isFirst;
 
@@ -22,13 +22,13 @@ public class ClockAnimation extends Animation {
         clockSkip = (int)(12.0 * interpolatedTime) + 1;
         
         if (isFirst){        	
-            m.arcFactor = interpolatedTime;
+            mandala.arcFactor = interpolatedTime;
         }
         
         // arcFactor changes every frame, but a redraw is requested only when the step changes.
-        if (clockSkip != m.clockSkip){
-            m.clockSkip = clockSkip;
-            m.invalidate();
+        if (clockSkip != mandala.clockSkip){
+            mandala.clockSkip = clockSkip;
+            mandala.invalidate();
         }
     }
     

@@ -35,10 +35,10 @@ public class LibraryExpandableListAdapter extends BaseExpandableListAdapter {
     }
     
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
          // Every lesson in the list needs an entry in itemsByLesson. A missing entry makes this
          // throw a NullPointerException, as does getChildrenCount.
-         return this.itemsByLesson.get(this.lessons.get(groupPosition)).get(childPosititon);
+         return this.itemsByLesson.get(this.lessons.get(groupPosition)).get(childPosition);
     }
     
     @Override
@@ -77,8 +77,8 @@ public class LibraryExpandableListAdapter extends BaseExpandableListAdapter {
          // A recycled row is reused as it is. Only the title and the expanded indicator are
          // updated.
          if (convertView == null) {
-             LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-             convertView = infalInflater.inflate(R.layout.list_group, null);
+             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+             convertView = inflater.inflate(R.layout.list_group, null);
          }
          
          TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);
@@ -141,8 +141,8 @@ public class LibraryExpandableListAdapter extends BaseExpandableListAdapter {
          final Item item = (Item) getChild(groupPosition, childPosition);
          String childText = item.toString();
          if (convertView == null) {
-             LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-             convertView = infalInflater.inflate(R.layout.list_item, null);
+             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+             convertView = inflater.inflate(R.layout.list_item, null);
          }
          ItemView txtListChild = (ItemView) convertView.findViewById(R.id.lblListItem);
          if (txtListChild == null)

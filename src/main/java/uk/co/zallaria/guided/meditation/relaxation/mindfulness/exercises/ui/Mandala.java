@@ -37,7 +37,7 @@ public class Mandala extends AppCompatButton {
     public Sublime activity;
     MandalaAnimation animation;
     ClockAnimation clockAnim;
-    SweepGradient gradient3;
+    SweepGradient gradient;
     Shader oldShader;
     double beadRadius;
     MandalaTransitioner trans;;
@@ -45,7 +45,7 @@ public class Mandala extends AppCompatButton {
     public boolean clocking = false;
     public float startAngle = 0;
     public long transitionLength = 300;
-    volatile AtomicBoolean animating2 = new AtomicBoolean(false);
+    volatile AtomicBoolean wobbling = new AtomicBoolean(false);
     /**
      * Transition durations in ms, indexed by the type passed to startTransition, so types must be
      * 0 to 3.
@@ -177,11 +177,11 @@ public class Mandala extends AppCompatButton {
         paint.setStrokeWidth((int) Math.ceil(innerBeadWidth));
         // SweepGradient needs useColors and positions of equal length, with positions rising from
         // 0 to 1. Both arrays are numBeads + 2 long.
-        gradient3 = new SweepGradient(
+        gradient = new SweepGradient(
                 centreX, centreY, useColors,
                 positions);
         oldShader = paint.getShader();
-        paint.setShader(gradient3);
+        paint.setShader(gradient);
         canvas.drawArc(oval, 0, 360, false, paint);
         // Restores the shader and base stroke width so the icon drawn next uses a plain paint.
         paint.setShader(oldShader);
@@ -402,7 +402,7 @@ public class Mandala extends AppCompatButton {
             return;
         }
         trans = new MandalaTransitioner();
-        trans.m = this;
+        trans.mandala = this;
         trans.type = type;
         trans.setDuration(times[type]);
         startAnimation(trans);
@@ -432,7 +432,7 @@ public class Mandala extends AppCompatButton {
         clearAnimation();
         clocking = true;
         clockAnim = new ClockAnimation();
-        clockAnim.m = this;
+        clockAnim.mandala = this;
         clockAnim.isFirst = true;
         clockAnim.setDuration(500);
         arcFactor = 1.0f;
@@ -530,11 +530,11 @@ public class Mandala extends AppCompatButton {
     }
 
     public boolean isWobbling() {
-        return animating2.get();
+        return wobbling.get();
     }
 
     public void setWobbling(boolean newVal) {
-        animating2.set(newVal);
+        wobbling.set(newVal);
     }
 
     @Override

@@ -15,7 +15,7 @@ import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.ML
  * Animation that randomly moves the beads of the mandala
  */
 public class MandalaAnimation2 extends Animation {
-    Mandala m;
+    Mandala mandala;
     /**
      * Static, so every instance shares one set of beads and a later animation carries on from
      * where the previous one left them.
@@ -31,22 +31,22 @@ public class MandalaAnimation2 extends Animation {
 
     TreeSet<Float> locs = new TreeSet<Float>();
 
-    public MandalaAnimation2(Mandala m) {
-        this.m = m;
+    public MandalaAnimation2(Mandala mandala) {
+        this.mandala = mandala;
         // Beads are built only once: numBeads / 2 of them, spaced evenly round the unit circle.
         // For example, 36 beads start at 0, 1/18, 2/18 and so on.
         if (beads == null) {
-            m.initAnimation();
-            beads = new Bead[m.numBeads / 2];
+            mandala.initAnimation();
+            beads = new Bead[mandala.numBeads / 2];
             for (int i = 0; i < beads.length; i++) {
                 Bead b = new Bead();
                 if (debug) {
-                    b.x = (float) i / (float) beads.length;
-                    doV(b, 0);
+                    b.position = (float) i / (float) beads.length;
+                    randomizeVelocity(b, 0);
                 } else {
-                    b.x = (float) i / (float) beads.length;
-                    doV(b, 0);
-                    doA(b);
+                    b.position = (float) i / (float) beads.length;
+                    randomizeVelocity(b, 0);
+                    randomizeAcceleration(b);
                 }
                 beads[i] = b;
             }
@@ -58,41 +58,41 @@ public class MandalaAnimation2 extends Animation {
     /**
      * Set bead velocity
      */
-    void doV(Bead b, float f) {
+    void randomizeVelocity(Bead b, float time) {
         MLog.info("Doing V");
-        b.v = (float) (Math.random() - 0.5) ;
-        if (b.v < 0) {
-            b.v -= 0.1;
+        b.velocity = (float) (Math.random() - 0.5) ;
+        if (b.velocity < 0) {
+            b.velocity -= 0.1;
         } else {
-            b.v += 0.1;
+            b.velocity += 0.1;
         }
-        b.t = (float) (Math.random() + 0.5);
+        b.time = (float) (Math.random() + 0.5);
     }
 
     /**
      * Set bead acceleration
      */
-    void doA(Bead b) {
+    void randomizeAcceleration(Bead b) {
         MLog.info("Doing a");
-        b.a = (float) (Math.random() - 0.5) ;
-        if (b.a < 0) {
-            b.a -= 0.1;
+        b.acceleration = (float) (Math.random() - 0.5) ;
+        if (b.acceleration < 0) {
+            b.acceleration -= 0.1;
         } else {
-            b.a += 0.1;
+            b.acceleration += 0.1;
         }
     }
 
     class Bead implements Comparable<Bead> {
-        float x;
-        float v;
-        float a;
-        float t;
+        float position;
+        float velocity;
+        float acceleration;
+        float time;
         float lastSet;
         @Override
         public int compareTo(@NonNull Bead bead) {
-            if (bead.x < x) {
+            if (bead.position < position) {
                 return -1;
-            } else if (bead.x > x) {
+            } else if (bead.position > position) {
                 return 1;
             } else {
                 return 0;
@@ -123,7 +123,7 @@ public class MandalaAnimation2 extends Animation {
         diff = interpolatedTime - lastInterpolatedTime;
 
         // Probability that we will randomly speed up a bead
-        prob = diff * m.numBeads / 180f;
+        prob = diff * mandala.numBeads / 180f;
         lastInterpolatedTime = interpolatedTime;
         // Slow the movement down
         diff /= 8f;
@@ -135,25 +135,25 @@ public class MandalaAnimation2 extends Animation {
             // Randomly accelerate
             if (!debug) {
                 if (Math.random() < prob) {
-                    doA(beads[i]);
+                    randomizeAcceleration(beads[i]);
                 }
             }
             // Only accelerate while under the speed limit
-            if (!(beads[i].v > maxSpeed && beads[i].a > 0) && !(beads[i].v < -1 * maxSpeed && beads[i].a < 0)) {
-                beads[i].v += (beads[i].a * diff);
+            if (!(beads[i].velocity > maxSpeed && beads[i].acceleration > 0) && !(beads[i].velocity < -1 * maxSpeed && beads[i].acceleration < 0)) {
+                beads[i].velocity += (beads[i].acceleration * diff);
             }
-            // After the divide by 8, a bead at v = 0.5 covers 1/16 of the circle over the whole
-            // duration.
-            beads[i].x += (beads[i].v * diff);
+            // After the divide by 8, a bead at velocity 0.5 covers 1/16 of the circle over the
+            // whole duration.
+            beads[i].position += (beads[i].velocity * diff);
             // Wrap around
-            if (beads[i].x < 0) {
+            if (beads[i].position < 0) {
                 // One wrap per frame is enough while a frame moves a bead less than a full turn.
-                beads[i].x += 1;
-            } else if (beads[i].x > 1) {
-                beads[i].x -= 1;
+                beads[i].position += 1;
+            } else if (beads[i].position > 1) {
+                beads[i].position -= 1;
             }
             // The TreeSet keeps locations sorted, and equal values collapse into one entry.
-            locs.add(beads[i].x);
+            locs.add(beads[i].position);
         }
 
         // Add the midpoints between neighbouring beads
@@ -185,24 +185,25 @@ public class MandalaAnimation2 extends Animation {
             // last 0.7 give -0.1, moved to 0.9, and zeroAmount 0.1 / (0.1 + 0.1) = 0.5, alpha 127.
             if (zeroPos < 0) {
                 zeroPos += 1;
-                // useColors refers to the same array, so writing its ends changes m.colors itself.
-                m.useColors = m.colors;
+                // useColors refers to the same array, so writing its ends changes mandala.colors
+                // itself.
+                mandala.useColors = mandala.colors;
                 zeroAmount = (1 - zeroPos) / ((1 - zeroPos ) + first);
                 color = Color.argb((int) (255 * zeroAmount), 0xff, 0xff, 0xff);
                 // Both ends get the same color so 0 and 1 match at the seam.
-                m.useColors[0] = color;
-                m.useColors[m.useColors.length - 1] = color;
+                mandala.useColors[0] = color;
+                mandala.useColors[mandala.useColors.length - 1] = color;
             } else {
                 if (zeroPos > 1) {
                     zeroPos -= 1;
                 }
 
 
-                m.useColors = m.colorsAlt;
+                mandala.useColors = mandala.colorsAlt;
                 zeroAmount = zeroPos/((1 - lastLoc) + zeroPos);
                 color = Color.argb((int) (255 * zeroAmount), 0xff, 0xff, 0xff);
-                m.useColors[0] = color;
-                m.useColors[m.useColors.length - 1] = color;
+                mandala.useColors[0] = color;
+                mandala.useColors[mandala.useColors.length - 1] = color;
             }
                 locs.add(zeroPos);
 
@@ -210,18 +211,18 @@ public class MandalaAnimation2 extends Animation {
         // entries, fewer if any values coincide.
         i = 1;
         for (float k : locs) {
-            m.positions[i++] = k;
+            mandala.positions[i++] = k;
         }
 
 
         if (isFirst) {
             // With strokeWidth 10, beadWidth ends at 18 and innerBeadWidth at 14. heightFactor
             // reaches 1 at interpolatedTime 0.05.
-            m.beadWidth = (int) Math.ceil(m.strokeWidth + m.strokeWidth * beadFactor * interpolatedTime);
-            m.innerBeadWidth = (int) Math.ceil(m.strokeWidth + m.strokeWidth * beadFactor * interpolatedTime / 2f);
-            m.heightFactor = (float) Math.min(interpolatedTime * 20.0, 1.0);
+            mandala.beadWidth = (int) Math.ceil(mandala.strokeWidth + mandala.strokeWidth * beadFactor * interpolatedTime);
+            mandala.innerBeadWidth = (int) Math.ceil(mandala.strokeWidth + mandala.strokeWidth * beadFactor * interpolatedTime / 2f);
+            mandala.heightFactor = (float) Math.min(interpolatedTime * 20.0, 1.0);
         }
-        m.invalidate();
+        mandala.invalidate();
     }
 
     ArrayList<Float> toAdd = new ArrayList<Float>();

@@ -16,7 +16,7 @@ import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.ML
  * Animation that randomly moves the beads of the mandala
  */
 public class MandalaAnimation3 extends Animation {
-    Mandala m;
+    Mandala mandala;
     /**
      * Static, so every instance shares one set of beads and a later animation carries on from the
      * previous one.
@@ -32,23 +32,23 @@ public class MandalaAnimation3 extends Animation {
 
     TreeSet<Float> locs = new TreeSet<Float>();
 
-    public MandalaAnimation3(Mandala m) {
-        this.m = m;
-        // Only the first instance builds beads. orderedBeads holds them in ascending x, and the
-        // loop below copies that order into the array. For later instances orderedBeads is empty
-        // and the array is left as it was.
+    public MandalaAnimation3(Mandala mandala) {
+        this.mandala = mandala;
+        // Only the first instance builds beads. orderedBeads holds them in ascending position, and
+        // the loop below copies that order into the array. For later instances orderedBeads is
+        // empty and the array is left as it was.
         if (beads == null) {
-            m.initAnimation();
-            beads = new Bead[m.numBeads / 2];
+            mandala.initAnimation();
+            beads = new Bead[mandala.numBeads / 2];
             for (int i = 0; i < beads.length; i++) {
                 Bead b = new Bead();
                 if (debug) {
-                    b.x = (float) i / (float) beads.length;
-                    doV(b, 0);
+                    b.position = (float) i / (float) beads.length;
+                    randomizeVelocity(b, 0);
                 } else {
-                    b.x = (float) i / (float) beads.length;
-                    doV(b, 0);
-                    doA(b);
+                    b.position = (float) i / (float) beads.length;
+                    randomizeVelocity(b, 0);
+                    randomizeAcceleration(b);
                 }
                 // Starting values i / n are distinct, so the set keeps every bead.
                 orderedBeads.add(b);
@@ -65,27 +65,27 @@ public class MandalaAnimation3 extends Animation {
     /**
      * Set bead velocity
      */
-    void doV(Bead b, float f) {
+    void randomizeVelocity(Bead b, float time) {
         MLog.info("Doing V");
-        b.v = (float) (Math.random() - 0.5) ;
-        if (b.v < 0) {
-            b.v -= 0.1;
+        b.velocity = (float) (Math.random() - 0.5) ;
+        if (b.velocity < 0) {
+            b.velocity -= 0.1;
         } else {
-            b.v += 0.1;
+            b.velocity += 0.1;
         }
-        b.t = (float) (Math.random() + 0.5);
+        b.time = (float) (Math.random() + 0.5);
     }
 
     /**
      * Set bead acceleration
      */
-    void doA(Bead b) {
+    void randomizeAcceleration(Bead b) {
         MLog.info("Doing a");
-        b.a = (float) (Math.random() - 0.5) ;
-        if (b.a < 0) {
-            b.a -= 0.1;
+        b.acceleration = (float) (Math.random() - 0.5) ;
+        if (b.acceleration < 0) {
+            b.acceleration -= 0.1;
         } else {
-            b.a += 0.1;
+            b.acceleration += 0.1;
         }
     }
 
@@ -99,13 +99,13 @@ public class MandalaAnimation3 extends Animation {
     }
 
     /**
-     * Sorts ascending by x in place, and equal beads keep their relative order.
+     * Sorts ascending by position in place, and equal beads keep their relative order.
      */
     static void bubbleSort(Bead[] arr) {
         int n = arr.length;
         for (int i = 0; i < n; i++) {
             for (int j = 1; j < (n-i); j++) {
-                if (arr[j-1].x > arr[j].x) {
+                if (arr[j-1].position > arr[j].position) {
                     //swap elements
                     Bead temp = arr[j-1];
                     arr[j-1] = arr[j];
@@ -116,17 +116,17 @@ public class MandalaAnimation3 extends Animation {
     }
 
     class Bead implements Comparable<Bead> {
-        float x;
-        float v;
-        float a;
-        float t;
+        float position;
+        float velocity;
+        float acceleration;
+        float time;
         float lastSet;
         @Override
         public int compareTo(@NonNull Bead bead) {
-            // Ascending by x, which Arrays.sort below relies on.
-            if (x < bead.x) {
+            // Ascending by position, which Arrays.sort below relies on.
+            if (position < bead.position) {
                 return -1;
-            } else if (x > bead.x) {
+            } else if (position > bead.position) {
                 return 1;
             } else {
                 return 0;
@@ -165,7 +165,7 @@ public class MandalaAnimation3 extends Animation {
         diff = interpolatedTime - lastInterpolatedTime;
 
         // Probability that we will randomly speed up a bead
-        prob = diff * m.numBeads / 180f;
+        prob = diff * mandala.numBeads / 180f;
         lastInterpolatedTime = interpolatedTime;
         // Slow the movement down
         diff /= 8f;
@@ -175,21 +175,21 @@ public class MandalaAnimation3 extends Animation {
             // Randomly accelerate
             if (!debug) {
                 if (Math.random() < prob) {
-                    doA(beads[i]);
+                    randomizeAcceleration(beads[i]);
                 }
             }
             // Only accelerate while under the speed limit
-            if (!(beads[i].v > maxSpeed && beads[i].a > 0) && !(beads[i].v < -1 * maxSpeed && beads[i].a < 0)) {
-                beads[i].v += (beads[i].a * diff);
+            if (!(beads[i].velocity > maxSpeed && beads[i].acceleration > 0) && !(beads[i].velocity < -1 * maxSpeed && beads[i].acceleration < 0)) {
+                beads[i].velocity += (beads[i].acceleration * diff);
             }
-            // After the divide by 8, a bead at v = 0.5 covers 1/16 of the circle over the whole
-            // duration.
-            beads[i].x += (beads[i].v * diff);
+            // After the divide by 8, a bead at velocity 0.5 covers 1/16 of the circle over the
+            // whole duration.
+            beads[i].position += (beads[i].velocity * diff);
             // Wrap around
-            if (beads[i].x < 0) {
-                beads[i].x += 1;
-            } else if (beads[i].x > 1) {
-                beads[i].x -= 1;
+            if (beads[i].position < 0) {
+                beads[i].position += 1;
+            } else if (beads[i].position > 1) {
+                beads[i].position -= 1;
             }
         }
 
@@ -202,8 +202,8 @@ public class MandalaAnimation3 extends Animation {
            Arrays.sort(beads);
 
             // Needs at least one bead, so numBeads must be 2 or more.
-            first = beads[0].x;
-            lastLoc = beads[n-1].x;
+            first = beads[0].position;
+            lastLoc = beads[n-1].position;
 
             // Midpoint of the gap that wraps around zero
             zeroPos = (first - (1-lastLoc))/2f;
@@ -215,27 +215,27 @@ public class MandalaAnimation3 extends Animation {
             // bead.
             if (zeroPos < 0) {
                 zeroPos += 1;
-                // useColors refers to the same array, so writing its ends changes m.colors or
-                // m.colorsAlt itself.
-                m.useColors = m.colors;
+                // useColors refers to the same array, so writing its ends changes mandala.colors or
+                // mandala.colorsAlt itself.
+                mandala.useColors = mandala.colors;
                 zeroAmount = (1 - zeroPos) / ((1 - zeroPos ) + first);
                 color = Color.argb((int) (255 * zeroAmount), 0xff, 0xff, 0xff);
-                m.useColors[0] = color;
-                m.useColors[m.useColors.length - 1] = color;
+                mandala.useColors[0] = color;
+                mandala.useColors[mandala.useColors.length - 1] = color;
                 addZeroAtEnd = true;
             } else {
                 if (zeroPos > 1) {
                     zeroPos -= 1;
                 }
 
-                m.useColors = m.colorsAlt;
+                mandala.useColors = mandala.colorsAlt;
                 zeroAmount =  zeroPos/(zeroPos + (1 - lastLoc));
                 color = Color.argb((int) (255 * zeroAmount), 0xff, 0xff, 0xff);
-                m.useColors[0] = color;
-                m.useColors[m.useColors.length - 1] = color;
+                mandala.useColors[0] = color;
+                mandala.useColors[mandala.useColors.length - 1] = color;
                 // A zeroPos between 0 and the first bead goes in front of the beads so positions
                 // stay ascending.
-                m.positions[i] = zeroPos;
+                mandala.positions[i] = zeroPos;
                 i++;
             }
 
@@ -246,18 +246,18 @@ public class MandalaAnimation3 extends Animation {
             // indices 1 to 2n, and index 0 is not written.
             while (j < n) {
                 b = beads[j];
-                pos = b.x;
+                pos = b.position;
                 if (firstBead) {
                     firstBead = false;
-                    m.positions[i] = pos;
+                    mandala.positions[i] = pos;
                     i++;
                     first = pos;
                     lastLoc = pos;
 
                 } else {
-                    m.positions[i] = (lastLoc + pos) / 2f;
+                    mandala.positions[i] = (lastLoc + pos) / 2f;
                     i++;
-                    m.positions[i] = pos;
+                    mandala.positions[i] = pos;
                     lastLoc = pos;
                     i++;
                 }
@@ -266,17 +266,17 @@ public class MandalaAnimation3 extends Animation {
             }
 
         if (addZeroAtEnd) {
-            m.positions[i] = zeroPos;
+            mandala.positions[i] = zeroPos;
         }
 
 
         if (isFirst) {
             // innerBeadWidth grows from strokeWidth to 1.4 × strokeWidth, and heightFactor reaches
             // 1 at interpolatedTime 0.05.
-            m.innerBeadWidth = (int) Math.ceil(m.strokeWidth + m.strokeWidth * beadFactor * interpolatedTime / 2f);
-            m.heightFactor = (float) Math.min(interpolatedTime * 20.0, 1.0);
+            mandala.innerBeadWidth = (int) Math.ceil(mandala.strokeWidth + mandala.strokeWidth * beadFactor * interpolatedTime / 2f);
+            mandala.heightFactor = (float) Math.min(interpolatedTime * 20.0, 1.0);
         }
-        m.invalidate();
+        mandala.invalidate();
     }
 
     ArrayList<Float> toAdd = new ArrayList<Float>();

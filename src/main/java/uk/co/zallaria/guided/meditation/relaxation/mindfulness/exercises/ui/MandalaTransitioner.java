@@ -6,11 +6,11 @@ import android.view.animation.Transformation;
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.util.MLog;
 
 /**
- * m is not assigned here and must be set before the animation starts, since every frame writes to
- * it.
+ * mandala is not assigned here and must be set before the animation starts, since every frame
+ * writes to it.
  */
 public class MandalaTransitioner extends Animation {
-    Mandala m;
+    Mandala mandala;
     int type;
 
     static final int PLAY_IN = 0;
@@ -40,19 +40,19 @@ public class MandalaTransitioner extends Animation {
         MLog.info("Transition " + interpolatedTime );
         switch (type) {
             case PLAY_IN:
-                m.heightFactor = interpolatedTime;
+                mandala.heightFactor = interpolatedTime;
                 break;
             case SOLAR_IN:
-                m.heightFactor = interpolatedTime;
+                mandala.heightFactor = interpolatedTime;
                 break;
             case SOLAR_FULL_IN:
-                m.arcFactor = interpolatedTime;
-                m.heightFactor = interpolatedTime;
+                mandala.arcFactor = interpolatedTime;
+                mandala.heightFactor = interpolatedTime;
                 break;
             // SOLAR_OUT lands here: nothing changes, but the view is still redrawn.
             default:
                 break;
         }
-        m.invalidate();
+        mandala.invalidate();
     }
 }

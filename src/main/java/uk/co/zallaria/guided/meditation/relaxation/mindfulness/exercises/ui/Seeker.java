@@ -26,8 +26,8 @@ public class Seeker extends AppCompatSeekBar {
     }
 
     public Seeker(Context context, AttributeSet attrs,
-                               int type) {
-            super(context, attrs, type);
+                               int defStyleAttr) {
+            super(context, attrs, defStyleAttr);
         }
 
     // Also applies the visibility to the outer layout
@@ -37,11 +37,11 @@ public class Seeker extends AppCompatSeekBar {
         if (layout != null) {
             layout.setVisibility(visibility);
         }
-            setVisibility2(visibility);
+            setVisibilityWithFade(visibility);
         }
 
         // Fades in when becoming visible
-        public void setVisibility2(int visibility) {
+        public void setVisibilityWithFade(int visibility) {
             // Returning early keeps a fade from restarting while the seekbar is already visible.
             if (visibility == getVisibility()) {
                 return;

@@ -21,7 +21,7 @@ public class Separator extends DigitBase {
         this(context, attrs, 0);
     }
 
-    public Separator(Context context, AttributeSet attrs, int i) {
+    public Separator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs);
 
         LayoutInflater mInflater = (LayoutInflater) context

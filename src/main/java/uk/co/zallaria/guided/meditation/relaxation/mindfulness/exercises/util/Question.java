@@ -157,15 +157,15 @@ public class Question
 		{
 			Lesson.nextIndex = 0;
 			MLog.info("Using default library.");
-			InputStream libraryStream = context.getResources().openRawResource(R.raw.questions);
+			InputStream questionsStream = context.getResources().openRawResource(R.raw.questions);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			try
 			{
-				Question.doc = db.parse(new InputSource(new InputStreamReader(libraryStream)));
+				Question.doc = db.parse(new InputSource(new InputStreamReader(questionsStream)));
 			}
 			finally
 			{
-				libraryStream.close();
+				questionsStream.close();
 			}
 			handleElement(Question.doc.getDocumentElement());
 			// The last question has no following Question element to trigger its finish, so it is
