@@ -37,7 +37,7 @@ public class BrightnessActivity extends AlertActivity {
         if (Sublime.brightness >= 80) {
             alpha = (int) ((100.0 - Sublime.brightness) * 68 / 20);
         } else {
-            float perc = ((float)Sublime.brightness)/80.0F;
+            float perc = Sublime.brightness/80.0F;
             alpha = 68;
             blue = (int) (60.0F + 195.0F*perc);
             green = (int) (20.0F + 184.0F*perc);

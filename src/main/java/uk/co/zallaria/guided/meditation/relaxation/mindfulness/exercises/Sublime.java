@@ -778,9 +778,7 @@ public class Sublime extends BillingActivity
 		MLog.info("Updating display "+ActivityState.getCodeName(Model.getActivityState()));
 		
 		// Nothing to update until grab has found the views.
-		if(mandala == null)
-			;
-		else
+		if(mandala != null)
 		{
 			super.updateDisplay();
 
@@ -1006,8 +1004,7 @@ public class Sublime extends BillingActivity
 	{
 		if(player != null)
 		{
-			int mCurrentPosition = player.getCurrentPosition();
-			seeker.setProgress(mCurrentPosition);
+			seeker.setProgress(player.getCurrentPosition());
 		}
 	}
 

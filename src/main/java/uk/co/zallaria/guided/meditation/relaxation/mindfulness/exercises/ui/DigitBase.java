@@ -116,7 +116,7 @@ public class DigitBase extends TableLayout
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // Slides the view up by its own height. At the end it jumps to one height below and
             // slides back to 0, so it re-enters from below.
-            animate().translationY((float)getHeight() * -1).setListener(new AnimatorListenerAdapter() {
+            animate().translationY(getHeight() * -1).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);

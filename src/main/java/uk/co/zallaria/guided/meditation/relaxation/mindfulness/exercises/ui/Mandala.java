@@ -40,7 +40,7 @@ public class Mandala extends AppCompatButton {
     SweepGradient gradient;
     Shader oldShader;
     double beadRadius;
-    MandalaTransitioner trans;;
+    MandalaTransitioner trans;
     int clockSkip = -1;
     public boolean clocking = false;
     public float startAngle = 0;
@@ -206,8 +206,8 @@ public class Mandala extends AppCompatButton {
         // Angle is pi/6 (30 degrees). With playWidth = playSize / cos and playBack = playWidth *
         // sin, the triangle is equilateral with its centroid at the view centre. For example,
         // playSize 50 gives a tip 57.7 ahead, a back 28.9 behind and sides of 100.
-        float u = (float) Math.sin(0.5235987755982988);
-        float v = (float) Math.cos(0.5235987755982988);
+        float u = (float) Math.sin(Math.PI / 6);
+        float v = (float) Math.cos(Math.PI / 6);
         float playSize = radius * getResources().getInteger(R.integer.playSize) / 100f * heightFactor;
         MLog.info("Drawing play");
         float playHeight, playWidth, playBack;

@@ -94,7 +94,7 @@ public class MandalaAnimation extends Animation {
         prob = diff * mandala.numBeads / 180f;
         lastInterpolatedTime = interpolatedTime;
         // Movement per cycle is velocity / 8, so 0.5 moves a bead 1/16 of the circle in 5 s.
-        diff = (float) (diff / 8);
+        diff = diff / 8;
         lastLoc = 0;
         avg = 0;
         for (i = 0; i < beads.length; i++) {

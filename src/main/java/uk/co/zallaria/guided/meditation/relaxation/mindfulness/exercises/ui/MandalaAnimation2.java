@@ -41,10 +41,10 @@ public class MandalaAnimation2 extends Animation {
             for (int i = 0; i < beads.length; i++) {
                 Bead b = new Bead();
                 if (debug) {
-                    b.position = (float) i / (float) beads.length;
+                    b.position = (float) i / beads.length;
                     randomizeVelocity(b, 0);
                 } else {
-                    b.position = (float) i / (float) beads.length;
+                    b.position = (float) i / beads.length;
                     randomizeVelocity(b, 0);
                     randomizeAcceleration(b);
                 }

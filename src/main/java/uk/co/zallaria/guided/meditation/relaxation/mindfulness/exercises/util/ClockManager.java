@@ -21,8 +21,8 @@ public class ClockManager {
         MLog.info("Locking meditations.");
         // The lock runs for a fixed span from now. The debug span applies when isClockDebug is
         // set.
-        if (Settings.isClockDebug) Library.setMedUnclocks((new Date(new Date().getTime()+Settings.debugMedClockTime)));
-        else Library.setMedUnclocks((new Date(new Date().getTime()+Settings.medClockTime)));
+        if (Settings.isClockDebug) Library.setMedUnclocks(new Date(new Date().getTime()+Settings.debugMedClockTime));
+        else Library.setMedUnclocks(new Date(new Date().getTime()+Settings.medClockTime));
     }
 
     public static void unclockMeditations() {

@@ -25,7 +25,7 @@ public class Downloader {
      * IDs of downloads still in flight, guarded by the set's own monitor. The progress thread
      * exits once the set is empty.
      */
-    TreeSet<Long> current = new TreeSet();
+    TreeSet<Long> current = new TreeSet<>();
 
     Activity activity;
 
@@ -69,7 +69,7 @@ public class Downloader {
             @Override
             public void run() {
                 while(true) {
-                    TreeSet c = null;
+                    TreeSet<Long> c = null;
                     synchronized(current) {
                         if(current.size()==0) {
                             MLog.info("No more downloads.");
@@ -79,9 +79,9 @@ public class Downloader {
                         // Takes a snapshot under the lock so the DownloadManager queries in
                         // progress() run without holding it. download() and the receiver can then
                         // change the set meanwhile.
-                        c = (TreeSet) current.clone();
+                        c = (TreeSet<Long>) current.clone();
                     }
-                    for (long downloadID:(TreeSet<Long>)c) {
+                    for (long downloadID : c) {
                         progress(downloadID);
                     }
                     try {

@@ -424,8 +424,7 @@ public class Item {
             path = path+".ogg";
         }
 
-        File lesson = new File(path);
-        return lesson;
+        return new File(path);
     }
 
     public void setUnclocks(long unclocks) {

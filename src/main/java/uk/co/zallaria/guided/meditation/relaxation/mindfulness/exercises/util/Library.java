@@ -278,12 +278,12 @@ public class Library {
 		try {
 			handle(el);
 			Element child = getFirstElementChild(el);
-			if ((child!=null)&&(child instanceof Element)) {
+			if (child!=null) {
 				handleElement(child);
 			}
-			Node nextNode = getNextElementSibling(el);
-			if ((nextNode!=null)&&(nextNode instanceof Element)) {
-				handleElement((Element)nextNode);
+			Element nextNode = getNextElementSibling(el);
+			if (nextNode!=null) {
+				handleElement(nextNode);
 			}
 		} catch (Exception ex) {
 			MLog.error("Error while processing " + el,ex);
@@ -356,8 +356,7 @@ public class Library {
 		}
 		PreferenceHelper.setPreference(context, "currentLibraryFile", currentLibraryFile);
 		File dir = context.getFilesDir();
-		File lf = new File(dir.getAbsolutePath()+"/library"+currentLibraryFile+".xml");
-		return lf;
+		return new File(dir.getAbsolutePath()+"/library"+currentLibraryFile+".xml");
 	}
 	
 	/* Writes the library to the other of the two library files, so the previous version is kept.

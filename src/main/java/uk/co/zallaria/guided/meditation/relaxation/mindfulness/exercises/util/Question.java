@@ -10,7 +10,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 import uk.co.zallaria.guided.meditation.relaxation.mindfulness.exercises.ContributeActivity;
@@ -318,11 +317,11 @@ public class Question
 		{
 			handle(el);
 			Element child = Library.getFirstElementChild(el);
-			if(child != null && child instanceof Element)
+			if(child != null)
 				handleElement(child);
-			Node sibling = Library.getNextElementSibling(el);
-			if(sibling != null && sibling instanceof Element)
-				handleElement((Element) sibling);
+			Element sibling = Library.getNextElementSibling(el);
+			if(sibling != null)
+				handleElement(sibling);
 		}
 		catch(Exception e)
 		{
