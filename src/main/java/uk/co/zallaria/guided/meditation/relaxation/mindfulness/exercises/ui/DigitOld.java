@@ -65,25 +65,25 @@ public class DigitOld extends DigitBase {
 				// The letters S, U, B, L, I, M and E map to codes 10 to 16 in that order. These
 				// codes must match the cases in updateDisplay().
 				if ("S".equals(digitStr)) {
-					digit = 10;
+					digit = S;
 				}
 				else if ("U".equals(digitStr)) {
-					digit = 11;
+					digit = U;
 				}
 				else if ("B".equals(digitStr)) {
-					digit = 12;
+					digit = B;
 				}
 				else if ("L".equals(digitStr)) {
-					digit = 13;
+					digit = L;
 				}
 				else if ("I".equals(digitStr)) {
-					digit = 14;
+					digit = I;
 				}
 				else if ("M".equals(digitStr)) {
-					digit = 15;
+					digit = M;
 				}
 				else if ("E".equals(digitStr)) {
-					digit = 16;
+					digit = E;
 				}
 				else {
 					// "7" becomes 7. A non-numeric string throws NumberFormatException out of the
@@ -269,31 +269,31 @@ public class DigitOld extends DigitBase {
 				doNine();
 				break;
 			}
-			case 10: {
+			case S: {
 				doS();
 				break;
 			}
-			case 11: {
+			case U: {
 				doU();
 				break;
 			}
-			case 12: {
+			case B: {
 				doB();
 				break;
 			}
-			case 13: {
+			case L: {
 				doL();
 				break;
 			}
-			case 14: {
+			case I: {
 				doI();
 				break;
 			}
-			case 15: {
+			case M: {
 				doM();
 				break;
 			}
-			case 16: {
+			case E: {
 				doE();
 				break;
 			}
